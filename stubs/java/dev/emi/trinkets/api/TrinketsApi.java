@@ -1,0 +1,22 @@
+// Stand-in for Trinkets' TrinketsApi (dev.emi.trinkets.api.TrinketsApi): the trinket of each item.
+package dev.emi.trinkets.api;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.class_1792;
+
+public final class TrinketsApi {
+    private static final Trinket DEFAULT_TRINKET = new Trinket() {};
+    private static final Map<class_1792, Trinket> TRINKETS = new HashMap<>();
+
+    private TrinketsApi() {}
+
+    public static void registerTrinket(class_1792 item, Trinket trinket) {
+        TRINKETS.put(item, trinket);
+    }
+
+    public static Trinket getTrinket(class_1792 item) {
+        return TRINKETS.getOrDefault(item, DEFAULT_TRINKET);
+    }
+}

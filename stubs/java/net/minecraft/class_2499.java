@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's NbtList (net.minecraft.nbt.NbtList): a list of compounds.
+package net.minecraft;
+
+import java.util.ArrayList;
+
+public class class_2499 extends ArrayList<class_2487> implements class_2520 {
+    @Override
+    public class_2499 method_10707() {
+        class_2499 copy = new class_2499();
+        for (class_2487 element : this) copy.add(element.method_10553());
+        return copy;
+    }
+}

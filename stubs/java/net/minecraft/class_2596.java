@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's Packet (net.minecraft.network.packet.Packet).
+package net.minecraft;
+
+public interface class_2596<T> {
+    void method_11054(T listener);
+}

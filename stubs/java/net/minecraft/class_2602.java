@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's ClientPlayPacketListener (net.minecraft.network.listener.ClientPlayPacketListener).
+package net.minecraft;
+
+public interface class_2602 {
+    void method_11094(class_2622 packet);
+}

@@ -13,6 +13,7 @@ public class TrinketInventory {
     public TrinketInventory(SlotType slotType, class_1309 entity) {
         this.slotType = slotType;
         this.entity = entity;
+        TrinketsApi.getTrinketComponent(entity).add(this);
     }
 
     public SlotType getSlotType() { return slotType; }

@@ -2,6 +2,7 @@ package com.qualaza.playerdollmod.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
@@ -12,12 +13,15 @@ import com.qualaza.playerdollmod.client.renderer.PlayerDollRenderer;
 import com.qualaza.playerdollmod.util.PlayerDollItemData;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
 import net.minecraft.class_1043;
 import net.minecraft.class_1060;
+import net.minecraft.class_1068;
+import net.minecraft.class_1799;
 import net.minecraft.class_2338;
 import net.minecraft.class_2487;
 import net.minecraft.class_2960;
@@ -53,7 +57,7 @@ class DollRenderTest {
         }));
         ClientDolls.place(chibiPos, ClientDolls.item(PlayerDollMod.CHIBI_DOLL_ITEM, "chibi_doll_be",
                 nbt -> nbt.method_10570("CustomSkinData", ClientDolls.skinPng(0x3366CC))));
-        ClientDolls.place(displayPos, new net.minecraft.class_1799(PlayerDollMod.DISPLAY_DOLL_ITEM));
+        ClientDolls.place(displayPos, new class_1799(PlayerDollMod.DISPLAY_DOLL_ITEM));
         DisplayDollBlockEntity display = (DisplayDollBlockEntity) host.world.method_8321(displayPos);
         display.setDisplayStack(DisplayDollBlockEntity.SIDE_SLOT, ClientDolls.item(PlayerDollMod.CHIBI_DOLL_ITEM, "chibi_doll_be",
                 nbt -> nbt.method_10570("CustomSkinData", ClientDolls.skinPng(0x11AA11))));
@@ -93,7 +97,7 @@ class DollRenderTest {
         Set<class_2960> displaySkins = texturesOf(ClientDolls.drawsAt(displayPos), "entity_translucent");
         assertEquals(3, displaySkins.size(), displaySkins::toString);
         assertTrue(displaySkins.contains(ALEX));
-        assertFalse(displaySkins.contains(embedded));
+        assertEquals(2, displaySkins.stream().filter(t -> t.method_12832().startsWith("embedded_skins/")).count());
     }
 
     @Test
@@ -112,8 +116,8 @@ class DollRenderTest {
         assertTrue(defaultDoll.slimModel());
         // A profile without textures falls back to the game's default skin for its UUID
         PlayerDollRenderer.ResolvedSkin fallback = PlayerDollRenderer.resolveSkin(steve, "", false, null);
-        assertEquals(net.minecraft.class_1068.method_52854(steve).comp_1626(), fallback.texture());
-        assertEquals(null, fallback.capeTexture());
+        assertEquals(class_1068.method_52854(steve).comp_1626(), fallback.texture());
+        assertNull(fallback.capeTexture());
     }
 
     @Test
@@ -155,7 +159,7 @@ class DollRenderTest {
         return draws.stream().filter(d -> d.layer().name().equals(layer)).map(d -> d.layer().texture()).collect(Collectors.toSet());
     }
 
-    private static java.util.Optional<Matrix4f> part(List<class_4597.Draw> draws, String name) {
+    private static Optional<Matrix4f> part(List<class_4597.Draw> draws, String name) {
         return draws.stream().filter(d -> d.what().startsWith(name + " ")).map(class_4597.Draw::pose).findFirst();
     }
 }

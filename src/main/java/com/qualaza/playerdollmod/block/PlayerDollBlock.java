@@ -170,13 +170,17 @@ public class PlayerDollBlock extends class_2237 {
     public static class_265 getSectionOutlineShape(class_2680 baseState, class_1922 world, class_2338 basePos,
                                                     int level, int offsetX, int offsetZ) {
         class_238 extent = getDollExtent(baseState, world, basePos);
-        return class_259.method_1081(
-                Math.max(extent.field_1323 - offsetX, 0.0D),
-                Math.max(extent.field_1322 - level, 0.0D),
-                Math.max(extent.field_1321 - offsetZ, 0.0D),
-                Math.min(extent.field_1320 - offsetX, 1.0D),
-                Math.min(extent.field_1325 - level, 1.0D),
-                Math.min(extent.field_1324 - offsetZ, 1.0D));
+        double minX = Math.max(extent.field_1323 - offsetX, 0.0D);
+        double minY = Math.max(extent.field_1322 - level, 0.0D);
+        double minZ = Math.max(extent.field_1321 - offsetZ, 0.0D);
+        double maxX = Math.min(extent.field_1320 - offsetX, 1.0D);
+        double maxY = Math.min(extent.field_1325 - level, 1.0D);
+        double maxZ = Math.min(extent.field_1324 - offsetZ, 1.0D);
+        // The game's cuboid rejects min > max: a cell the doll does not reach is empty
+        if (minX >= maxX || minY >= maxY || minZ >= maxZ) {
+            return class_259.method_1073();
+        }
+        return class_259.method_1081(minX, minY, minZ, maxX, maxY, maxZ);
     }
 
     public static class_265 getSectionCollisionShape(class_2680 baseState, class_1922 world, class_2338 basePos,

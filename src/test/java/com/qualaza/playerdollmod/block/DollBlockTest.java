@@ -18,6 +18,7 @@ import java.util.List;
 
 import net.minecraft.class_1268;
 import net.minecraft.class_1542;
+import net.minecraft.class_1657;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_2248;
@@ -35,11 +36,16 @@ import org.junit.jupiter.api.Test;
 import standin.ExampleHost;
 
 /** The three doll blocks (J2 place, J3 break), at x 100..199. */
-class DollBlockTest {
+public class DollBlockTest {
     private static final ExampleHost host = ExampleHost.boot();
 
     @AfterEach
     void cleanUp() {
+        clearRange();
+    }
+
+    /** Puts the player back and removes the blocks and entities left at x 100..199. */
+    public static void clearRange() {
         host.player.method_5814(0.5, 64.0, 3.5);
         host.player.method_36456(180.0F);
         host.player.method_5660(false);
@@ -48,11 +54,11 @@ class DollBlockTest {
         for (class_2338 pos : new ArrayList<>(host.world.blockEntities().keySet())) {
             if (pos.method_10263() >= 100 && pos.method_10263() < 200) host.world.method_8650(pos, false);
         }
-        host.world.entities().removeIf(e -> e instanceof class_1542 && e.method_23317() >= 100 && e.method_23317() < 200);
+        host.world.entities().removeIf(e -> !(e instanceof class_1657) && e.method_23317() >= 100 && e.method_23317() < 200);
     }
 
     /** The player, three blocks south of the cell and looking north, uses the stack on it. */
-    static void use(class_1799 stack, class_2338 pos) {
+    public static void use(class_1799 stack, class_2338 pos) {
         host.player.method_5814(pos.method_10263() + 0.5, pos.method_10264(), pos.method_10260() + 3.5);
         host.player.method_36456(180.0F);
         host.player.method_6122(class_1268.field_5808, stack);
@@ -60,7 +66,7 @@ class DollBlockTest {
                 new class_3965(class_243.method_24953(pos), class_2350.field_11043, pos, false));
     }
 
-    static class_1799 dollWithData(class_1792 item, String beId, PlayerDollPose pose, boolean override, boolean glowing) {
+    public static class_1799 dollWithData(class_1792 item, String beId, PlayerDollPose pose, boolean override, boolean glowing) {
         class_2487 nbt = new class_2487();
         nbt.method_10582("id", beId);
         nbt.method_10582("PlayerName", "Steve");
@@ -75,7 +81,7 @@ class DollBlockTest {
         return stack;
     }
 
-    static PlayerDollPose bigPose() {
+    public static PlayerDollPose bigPose() {
         PlayerDollPose pose = new PlayerDollPose();
         pose.modelScale = 1.6F;
         pose.offsetX = 1.0F;
@@ -84,7 +90,7 @@ class DollBlockTest {
     }
 
     /** The cells around a base (level 0..4, offsets -2..2) holding hitboxes of that base. */
-    static List<class_2338> hitboxesOf(class_2338 base) {
+    public static List<class_2338> hitboxesOf(class_2338 base) {
         List<class_2338> cells = new ArrayList<>();
         for (int level = 0; level <= 4; level++) {
             for (int x = -2; x <= 2; x++) {
@@ -107,7 +113,7 @@ class DollBlockTest {
                 .toList();
     }
 
-    static class_2487 data(class_1799 stack) {
+    public static class_2487 data(class_1799 stack) {
         return ((class_9279) stack.method_57824(class_9334.field_49611)).method_57461();
     }
 

@@ -68,8 +68,8 @@ class DollServerJobsTest {
         }
         host.player.method_7346();
         host.player.field_7512.method_34254(class_1799.field_8037);
-        host.player.method_31548().method_5448();
-        host.player.method_7274().method_5448();
+        for (int slot : new int[] {9, 10, 20, 39}) host.player.method_31548().method_5447(slot, class_1799.field_8037);
+        host.player.method_7274().method_5447(5, class_1799.field_8037);
         host.tick();
         DollBlockTest.clearRange();
     }

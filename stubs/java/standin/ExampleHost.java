@@ -6,6 +6,8 @@ import com.mojang.authlib.GameProfile;
 import com.qualaza.playerdollmod.PlayerDollMod;
 import com.qualaza.playerdollmod.block.entity.PlayerDollBlockEntity;
 
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -76,6 +78,14 @@ public final class ExampleHost {
     }
 
     public static void main(String[] args) throws Exception {
+        if (args.length > 1 && args[0].equals("--skins")) {
+            // The stand-in skin web service, given the skins of a folder, and the mod's setting that points the skin hosts at it
+            SkinWebService skins = new SkinWebService();
+            skins.load(Path.of(args[1]));
+            System.setProperty(SkinWebService.SETTING, skins.url());
+            System.out.println("Skin web service at " + skins.url() + " (-D" + SkinWebService.SETTING + "), with the skins of " + args[1]);
+            args = Arrays.copyOfRange(args, 2, args.length);
+        }
         ExampleHost host = boot();
         System.out.println("Started the stand-in host with the mod from fabric.mod.json; config in " + FabricLoader.getInstance().getConfigDir());
 
@@ -96,13 +106,20 @@ public final class ExampleHost {
             Thread.sleep(50);
         }
         PlayerDollBlockEntity clientDoll = (PlayerDollBlockEntity) host.clientWorld.method_8321(pos);
-        System.out.println("Set its player ID to " + doll.getProfile().getName() + ": UUID " + doll.getProfile().getId()
-                + ", skin " + (doll.getProfile().getProperties().get("textures").isEmpty() ? "none (offline)" : "from the textures property"));
-        host.client.render(0, 0).method_51450().draws.stream()
-                .filter(draw -> draw.what().startsWith("head"))
-                .findFirst()
-                .ifPresent(draw -> System.out.println("The client draws it with the skin " + draw.layer().texture()
-                        + " (the client's doll: " + clientDoll.getProfile().getName() + ")"));
+        System.out.println("Set its player ID to " + doll.getProfile().getName() + ": UUID " + doll.getProfile().getId() + ", skin "
+                + (doll.hasCustomSkin() ? doll.getCustomSkinUrl() : doll.getProfile().getProperties().get("textures").isEmpty()
+                ? "none (offline)" : "from the textures property"));
+        // The client downloads a looked-up skin in the background and draws the fallback until it is there
+        String drawn = "";
+        for (int i = 0; i < 60 && !drawn.contains("remote_skins/"); i++) {
+            drawn = host.client.render(0, 0).method_51450().draws.stream()
+                    .filter(draw -> draw.what().startsWith("head ") || draw.what().startsWith("right_arm "))
+                    .map(draw -> draw.layer().texture() + " " + draw.what()).reduce("", (a, b) -> a + ", " + b);
+            if (!clientDoll.hasCustomSkin() && clientDoll.getProfile().getProperties().get("textures").isEmpty()) break;
+            host.tick();
+            Thread.sleep(50);
+        }
+        System.out.println("The client draws it (the client's doll: " + clientDoll.getProfile().getName() + ")" + drawn);
         System.exit(0);
     }
 }

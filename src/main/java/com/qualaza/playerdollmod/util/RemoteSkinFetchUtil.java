@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +21,10 @@ public final class RemoteSkinFetchUtil {
     private static final String NAME_MC_PROXY_PREFIX = "https://wsrv.nl/?url=";
     private static final long BYTE_CACHE_TTL_MS = 5L * 60L * 1000L;
     private static final Map<String, CachedBytes> BYTE_CACHE = new ConcurrentHashMap<>();
+    // Setting: the base URL of a skin web service on this machine that stands in for these hosts (unset: the real hosts)
+    private static final String SKIN_SERVICE_PROPERTY = "playerdollmod.skinService";
+    private static final Set<String> SKIN_SERVICE_HOSTS = Set.of("api.mojang.com", "sessionserver.mojang.com",
+        "textures.minecraft.net", "littleskin.cn", "www.littleskin.cn", "s.namemc.com", "wsrv.nl");
 
     private RemoteSkinFetchUtil() {}
 
@@ -83,12 +88,34 @@ public final class RemoteSkinFetchUtil {
         }
     }
 
+    /** @return true if the setting names a skin service and the URL's host is one it stands in for */
+    public static boolean isSkinServiceUrl(String value) {
+        try {
+            String host = toUrl(value).getHost();
+            return !System.getProperty(SKIN_SERVICE_PROPERTY, "").isEmpty()
+                && host != null && SKIN_SERVICE_HOSTS.contains(host.toLowerCase(Locale.ROOT));
+        } catch (Exception ignored) {
+            return false;
+        }
+    }
+
+    /** @return the URL to open: BASE/HOST/PATH?QUERY on the skin service for its hosts, else the URL itself */
+    public static String toSkinServiceUrl(String value) {
+        if (!isSkinServiceUrl(value)) {
+            return value;
+        }
+
+        URI uri = URI.create(value);
+        return System.getProperty(SKIN_SERVICE_PROPERTY) + "/" + uri.getHost().toLowerCase(Locale.ROOT) + uri.getRawPath()
+            + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+    }
+
     private static DownloadResult downloadWithJava(String textureUrl, Proxy proxy, String accept) {
         HttpURLConnection connection = null;
         try {
             URLConnection rawConnection = proxy == null
-                ? toUrl(textureUrl).openConnection()
-                : toUrl(textureUrl).openConnection(proxy);
+                ? toUrl(toSkinServiceUrl(textureUrl)).openConnection()
+                : toUrl(toSkinServiceUrl(textureUrl)).openConnection(proxy);
             rawConnection.setConnectTimeout(5000);
             rawConnection.setReadTimeout(5000);
             rawConnection.setRequestProperty("User-Agent", USER_AGENT);
@@ -178,7 +205,7 @@ public final class RemoteSkinFetchUtil {
             "10",
             "--output",
             tempFile.toString(),
-            textureUrl
+            toSkinServiceUrl(textureUrl)
         );
     }
 

@@ -913,6 +913,10 @@ public class PlayerDollBlockEntity extends class_2586 {
 
     private static boolean isPublicAddressUrl(String textureUrl) {
         try {
+            if (RemoteSkinFetchUtil.isSkinServiceUrl(textureUrl)) {
+                return true; // the skin service of the setting stands in for this public host
+            }
+
             String host = toUrl(textureUrl).getHost();
             if (host == null || host.isEmpty()) {
                 return false;
@@ -987,7 +991,7 @@ public class PlayerDollBlockEntity extends class_2586 {
     }
 
     private static HttpURLConnection openConnection(URL url, String accept) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) toUrl(RemoteSkinFetchUtil.toSkinServiceUrl(url.toString())).openConnection();
         connection.setRequestMethod("GET");
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(5000);

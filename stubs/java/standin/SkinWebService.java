@@ -88,6 +88,11 @@ public final class SkinWebService {
         littleSkinTextures.put(tid, new LittleSkinTexture(tid, name, store(png), slim, png.length));
     }
 
+    /** A texture (skin or cape) on textures.minecraft.net; returns its URL. */
+    public String addTexture(byte[] png) {
+        return "http://textures.minecraft.net/texture/" + store(png);
+    }
+
     /** A skin NameMC serves under its 16-digit hex hash. */
     public void addNameMcSkin(String hash, byte[] png) {
         nameMcSkins.put(hash.toLowerCase(Locale.ROOT), png.clone());

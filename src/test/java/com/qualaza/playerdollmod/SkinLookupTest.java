@@ -42,17 +42,19 @@ class SkinLookupTest {
     private static final String PNG = "image/png,image/*;q=0.8,*/*;q=0.5";
     private static ExampleHost host;
     private static SkinWebService service;
+    private static String setting;
 
     @BeforeAll
     static void startSkinService() throws Exception {
         host = ExampleHost.boot();
         service = new SkinWebService();
+        setting = System.getProperty(SkinWebService.SETTING);
         System.setProperty(SkinWebService.SETTING, service.url());
     }
 
     @AfterAll
     static void stopSkinService() {
-        System.clearProperty(SkinWebService.SETTING);
+        if (setting == null) System.clearProperty(SkinWebService.SETTING); else System.setProperty(SkinWebService.SETTING, setting);
         service.stop();
     }
 

@@ -44,8 +44,13 @@ public class DollBlockTest {
         clearRange();
     }
 
-    /** Puts the player back and removes the blocks and entities left at x 100..199. */
+    /** Closes any screen, puts the player back and removes the blocks and entities left at x 100..199. */
     public static void clearRange() {
+        if (host.client.field_1755 != null) {
+            host.client.field_1761.closeHandledScreen();
+            host.client.method_1507(null);
+        }
+        host.player.method_7346();
         host.player.method_5814(0.5, 64.0, 3.5);
         host.player.method_36456(180.0F);
         host.player.method_5660(false);

@@ -33,6 +33,7 @@ public class class_310 implements Executor {
     private class_1041 window;
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private Thread thread = Thread.currentThread();
+    private int runningTasks;
 
     public class_310(File runDirectory) {
         this.field_1697 = runDirectory;
@@ -43,7 +44,8 @@ public class class_310 implements Executor {
 
     @Override
     public void execute(Runnable task) {
-        if (Thread.currentThread() == thread && tasks.isEmpty()) {
+        // As the game's executors: run at once on the own thread outside a task, else queue for the next tick
+        if (Thread.currentThread() == thread && runningTasks == 0) {
             task.run();
         } else {
             tasks.add(task);
@@ -70,7 +72,12 @@ public class class_310 implements Executor {
         thread = Thread.currentThread();
         Runnable task;
         while ((task = tasks.poll()) != null) {
-            task.run();
+            runningTasks++;
+            try {
+                task.run();
+            } finally {
+                runningTasks--;
+            }
         }
         method_22683().pollEvents();
         if (field_1755 != null) field_1755.method_25393();

@@ -18,10 +18,12 @@ public class MinecraftServer implements Executor {
     private final class_3218 overworld = new class_3218(this);
     private final List<class_634> clients = new ArrayList<>();
     private Thread thread = Thread.currentThread();
+    private int runningTasks;
 
     @Override
     public void execute(Runnable task) {
-        if (Thread.currentThread() == thread && tasks.isEmpty()) {
+        // As the game's executors: run at once on the own thread outside a task, else queue for the next tick
+        if (Thread.currentThread() == thread && runningTasks == 0) {
             task.run();
         } else {
             tasks.add(task);
@@ -37,7 +39,12 @@ public class MinecraftServer implements Executor {
         thread = Thread.currentThread();
         Runnable task;
         while ((task = tasks.poll()) != null) {
-            task.run();
+            runningTasks++;
+            try {
+                task.run();
+            } finally {
+                runningTasks--;
+            }
         }
         overworld.tick();
         for (class_2338 pos : overworld.method_14178().takePending()) {

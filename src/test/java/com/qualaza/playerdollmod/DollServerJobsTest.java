@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -301,9 +302,15 @@ class DollServerJobsTest {
         // A skin URL on loopback: its lookup needs no network
         String id = "http://127.0.0.1/anvil-test-skin.png";
         slots.playerdollmod$getInput().method_5447(0, new class_1799(PlayerDollMod.DOLL_ITEM));
-        anvil.method_7625(id);
+        // The name arrives as the game's rename packet does: a task the network thread hands to the server
+        class_1799[] renamed = new class_1799[1];
+        CompletableFuture.runAsync(() -> host.server.execute(() -> {
+            anvil.method_7625(id);
+            renamed[0] = slots.playerdollmod$getOutput().method_5438(0).method_7972();
+        })).join();
+        host.tick();
 
-        class_2487 result = data(slots.playerdollmod$getOutput().method_5438(0));
+        class_2487 result = data(renamed[0]);
         assertEquals(id, result.method_10558("PlayerName"));
         assertEquals(PlayerDollMod.DOLL_BLOCK_ENTITY_ID, result.method_10558("id"));
         assertEquals(PlayerDollBlockEntity.resolvePreviewOfflineUuid(id), result.method_25926("PlayerUUID"));

@@ -123,7 +123,7 @@ public abstract class AnvilScreenHandlerMixin {
                         ""
                     );
                 }
-            }).whenComplete((profileData, error) -> {
+            }).whenCompleteAsync((profileData, error) -> {
                 PROFILE_INFLIGHT.remove(key);
                 if (profileData != null) {
                     PROFILE_CACHE.put(key, profileData);

@@ -164,8 +164,8 @@ public class class_2540 {
         class_2487 nbt = new class_2487();
         for (String line : text.split("\n")) {
             if (line.isEmpty()) continue;
-            int eq = line.indexOf('=');
-            int colon = line.indexOf(':', eq);
+            int colon = line.indexOf(':');
+            int eq = line.lastIndexOf('=', colon);
             String key = unb64(line.substring(0, eq));
             int type = Integer.parseInt(line.substring(eq + 1, colon));
             String value = line.substring(colon + 1);

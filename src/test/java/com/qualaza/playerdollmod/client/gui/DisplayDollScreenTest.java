@@ -57,6 +57,13 @@ class DisplayDollScreenTest {
         drag(thumb[0], thumb[1], 60, 0, 0);
         assertTrue(doll.getSideYOffset() > 0.3F, "DisplaySideOffsetPayload: " + doll.getSideYOffset());
 
+        String url = skinUrl(png("shelf", 64, 64));
+        type(url);
+        key(GLFW.GLFW_KEY_ENTER);
+        waitFor("the doll's ID", () -> url.equals(doll.getProfile().getName()));
+        assertEquals(tr("playerdollmod.screen.display_doll.name_updated", url), HOST.clientPlayer.overlay.getString());
+
+        rightClick(pos);
         Path skin = png("display", 64, 64);
         pickFile(skin, () -> clickButton("playerdollmod.screen.skin.import"));
         assertTrue(doll.hasCustomSkinData(), "SkinDataPayload reached the server");
@@ -67,16 +74,37 @@ class DisplayDollScreenTest {
         key(GLFW.GLFW_KEY_ENTER);
         assertNull(screen());
         assertEquals("Shelf", doll.getNameTag());
-        for (int i = 0; i < 20; i++) HOST.tick();
-        assertTrue(doll.hasCustomSkinData(), "the unchanged name was not sent (it would clear the imported skin)");
+        assertEquals(tr("playerdollmod.screen.display_doll.name_tag_updated", "Shelf"), HOST.clientPlayer.overlay.getString());
+        for (int i = 0; i < 20; i++) {
+            HOST.tick();
+            Thread.sleep(25);
+        }
+        assertTrue(doll.hasCustomSkinData(), "the unchanged name was not sent (it would replace the imported skin)");
+    }
 
+    @Test
+    void sideHeightStopsAtItsEndsAnUnusableSkinIsRefusedAndEscapeSubmitsNothing() throws Exception {
+        class_2338 pos = new class_2338(422, 64, 0);
+        place(PlayerDollMod.DISPLAY_DOLL_ITEM, pos);
         rightClick(pos);
-        String url = skinUrl(png("shelf", 64, 64));
-        type(url);
-        HOST.clientPlayer.overlay = null;
-        key(GLFW.GLFW_KEY_ENTER);
-        waitFor("the doll's ID", () -> url.equals(doll.getProfile().getName()));
-        assertEquals("Shelf", doll.getNameTag());
-        assertEquals(tr("playerdollmod.screen.display_doll.name_updated", url), HOST.clientPlayer.overlay.getString());
+        DisplayDollBlockEntity doll = serverDoll(pos);
+        type("Bob# x");
+        assertNotNull(find(drawn(), "Bobx"), "the name field refused # and the space");
+        int[] thumb = thumbs(drawn()).get(0);
+        drag(thumb[0], thumb[1], -400, 0, 0);
+        assertEquals(-0.8F, doll.getSideYOffset());
+        thumb = thumbs(drawn()).get(0);
+        drag(thumb[0], thumb[1], 800, 0, 0);
+        assertEquals(0.8F, doll.getSideYOffset());
+
+        pickFile(png("tall", 64, 48), () -> clickButton("playerdollmod.screen.skin.import"));
+        assertEquals(tr("playerdollmod.screen.skin.import_failed"), HOST.clientPlayer.overlay.getString());
+        assertFalse(doll.hasCustomSkinData());
+
+        key(GLFW.GLFW_KEY_ESCAPE);
+        assertNull(screen());
+        HOST.tick();
+        assertEquals("T_alex", doll.getProfile().getName());
+        assertSame(HOST.player.field_7498, HOST.player.field_7512, "the server closed the doll's screen handler");
     }
 }

@@ -107,7 +107,7 @@ class PlayerDollScreenTest {
             clickButton("playerdollmod.screen.settings.scope.global");
             PlayerDollBlockEntity doll = serverDoll(pos);
             assertTrue(doll.hasVisibleOverride(), "VisibleConfigPayload switched the doll to its own values");
-            assertEquals(1, findAll(drawn(), tr("playerdollmod.screen.settings.type.player")).size() / 2);
+            assertTrue(findAll(drawn(), tr("playerdollmod.screen.settings.type.chibi")).isEmpty(), "one row per section, this doll's");
             toggle(0, "playerdollmod.screen.settings.type.player");
             toggle(1, "playerdollmod.screen.settings.type.player");
             assertFalse(doll.isGlowingOwnValue());
@@ -122,6 +122,76 @@ class PlayerDollScreenTest {
         } finally {
             PlayerDollConfig.setGlowing(DollType.CHIBI, chibiGlow);
             PlayerDollConfig.setCapeEnabled(DollType.DISPLAY, displayCape);
+        }
+    }
+
+    @Test
+    void eachFieldTakesOnlyItsCharactersAndEscapeSendsNothing() throws Exception {
+        class_2338 pos = new class_2338(408, 64, 0);
+        place(PlayerDollMod.DOLL_ITEM, pos);
+        rightClick(pos);
+        type("Ab c<é_9 ");
+        List<String> drawn = drawn();
+        assertNotNull(find(drawn, "Abc_9"), "the ID field refused the space, < and é");
+        assertTrue(shows(drawn, "playerdollmod.screen.id_setup.status.invalid_char"));
+        clickText(drawn, tr("playerdollmod.screen.id_setup.name_tag_hint"));
+        type("é < ".repeat(20));
+        assertNotNull(find(drawn(), "é < ".repeat(16)), "the name tag takes any text, up to 64 characters");
+        assertTrue(shows(drawn(), "playerdollmod.screen.id_setup.status.typing"));
+        key(GLFW.GLFW_KEY_ESCAPE);
+        assertNull(screen());
+        HOST.tick();
+        PlayerDollBlockEntity doll = serverDoll(pos);
+        assertEquals("T_alex", doll.getProfile().getName());
+        assertEquals("", doll.getNameTag());
+    }
+
+    @Test
+    void enterWithAnEmptyIdOnADollWithAnImportedSkinSendsOnlyTheNameTag() throws Exception {
+        class_2338 pos = new class_2338(409, 64, 0);
+        place(PlayerDollMod.DOLL_ITEM, pos);
+        PlayerDollBlockEntity doll = serverDoll(pos);
+        String url = skinUrl(png("kept", 64, 64));
+        doll.setPlayerName(url);
+        waitFor("the doll's ID", () -> url.equals(doll.getProfile().getName()));
+        doll.setEmbeddedSkin(Files.readAllBytes(png("kept", 64, 64)), false);
+        HOST.tick();
+        rightClick(pos);
+        clickText(drawn(), tr("playerdollmod.screen.id_setup.name_tag_hint"));
+        type("Kept");
+        key(GLFW.GLFW_KEY_ENTER);
+        for (int i = 0; i < 20; i++) HOST.tick();
+        assertEquals("Kept", doll.getNameTag());
+        assertTrue(doll.hasCustomSkinData(), "no DollPayload: it would have replaced the imported skin");
+    }
+
+    @Test
+    void thisDollsScopeStartsFromTheGlobalValueAndSwitchingBackFollowsTheGlobalAgain() throws Exception {
+        class_2338 pos = new class_2338(405, 64, 2);
+        place(PlayerDollMod.DOLL_ITEM, pos);
+        boolean playerGlow = PlayerDollConfig.isGlowing(DollType.PLAYER);
+        try {
+            PlayerDollConfig.setGlowing(DollType.PLAYER, true);
+            rightClick(pos);
+            clickButton("playerdollmod.screen.id_setup.settings_button");
+            toggle(0, "playerdollmod.screen.settings.type.player");
+            clickButton("playerdollmod.screen.settings.scope.global");
+            PlayerDollBlockEntity doll = serverDoll(pos);
+            assertTrue(doll.hasVisibleOverride());
+            assertFalse(doll.isGlowingOwnValue(), "this doll's glow starts from the global value (off)");
+            toggle(0, "playerdollmod.screen.settings.type.player");
+            HOST.tick();
+            assertTrue(HOST.clientWorld.method_8320(pos).method_11654(PlayerDollBlock.LIT), "this doll glows, the global stays off");
+
+            key(GLFW.GLFW_KEY_ESCAPE);
+            clickButton("playerdollmod.screen.id_setup.settings_button");
+            clickButton("playerdollmod.screen.settings.scope.single");
+            assertFalse(doll.hasVisibleOverride());
+            HOST.tick();
+            assertFalse(HOST.clientWorld.method_8320(pos).method_11654(PlayerDollBlock.LIT), "back on the global value (off)");
+            assertEquals(2, findAll(drawn(), tr("playerdollmod.screen.settings.type.chibi")).size(), "the three global rows again");
+        } finally {
+            PlayerDollConfig.setGlowing(DollType.PLAYER, playerGlow);
         }
     }
 

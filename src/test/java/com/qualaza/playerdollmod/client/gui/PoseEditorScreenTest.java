@@ -179,6 +179,79 @@ class PoseEditorScreenTest {
         assertSame(editor, screen());
     }
 
+    @Test
+    void scrollScalesTheSelectedLimbsANewChangeDropsRedoAndEscapeFirstDropsTheSelection() throws Exception {
+        class_2338 pos = new class_2338(416, 64, 0);
+        openEditor(pos);
+        PlayerDollBlockEntity doll = serverDoll(pos);
+        clickButton("playerdollmod.screen.pose.undo");
+        clickButton("playerdollmod.screen.pose.preset.sit");
+        ctrlKey(GLFW.GLFW_KEY_Z, false);
+        float[] arm = drawnAt("right_arm", -1, 4);
+        click(arm[0], arm[1]);
+        for (int i = 0; i < 3; i++) screen().method_25401(arm[0], arm[1], 0, 1);
+        assertEquals(1.15F, shown(pos).armScale, 1e-5);
+        ctrlKey(GLFW.GLFW_KEY_Y, false);
+        assertEquals(0.0F, shown(pos).leftLegPitch, "scaling dropped the sitting pose from the redo history");
+        for (int i = 0; i < 20; i++) screen().method_25401(arm[0], arm[1], 0, 1);
+        assertEquals(1.6F, shown(pos).armScale, 1e-5);
+        key(GLFW.GLFW_KEY_ESCAPE);
+        assertInstanceOf(PlayerDollPoseScreen.class, screen());
+        key(GLFW.GLFW_KEY_ESCAPE);
+        assertEquals(1.0F, doll.getPose().armScale, "closing put the original pose back");
+    }
+
+    @Test
+    void savingNeedsANameEscapeSavesNothingAndTheSameNameReplacesItsPreset() throws Exception {
+        Files.writeString(PRESETS, "{\"presets\": [{\"name\": \"Keep\", \"pose\": {\"bodyPitch\": 0.5}}, {\"name\": \"Mine\", \"pose\": {}}]}");
+        openEditor(new class_2338(418, 64, 0));
+        clickButton("playerdollmod.screen.pose.preset.sit");
+        clickButton("playerdollmod.screen.pose.preset.save");
+        String before = Files.readString(PRESETS);
+        for (int i = 0; i < 4; i++) key(GLFW.GLFW_KEY_BACKSPACE);
+        key(GLFW.GLFW_KEY_ENTER);
+        assertEquals(before, Files.readString(PRESETS), "no preset without a name");
+        type("Mine");
+        key(GLFW.GLFW_KEY_ENTER);
+        var presets = JsonParser.parseString(Files.readString(PRESETS)).getAsJsonObject().getAsJsonArray("presets");
+        assertEquals(2, presets.size());
+        assertEquals(0.5F, presets.get(0).getAsJsonObject().getAsJsonObject("pose").get("bodyPitch").getAsFloat());
+        assertEquals(-1.57F, presets.get(1).getAsJsonObject().getAsJsonObject("pose").get("leftLegPitch").getAsFloat());
+        clickButton("playerdollmod.screen.pose.preset.save");
+        type("Other");
+        key(GLFW.GLFW_KEY_ESCAPE);
+        assertInstanceOf(PlayerDollPoseScreen.class, screen());
+        assertEquals(2, presetCount());
+    }
+
+    @Test
+    void deleteDialogClosesByEscapeCancelOrAClickOutsideAndEnterConfirms() throws Exception {
+        Files.writeString(PRESETS, "{\"presets\": [{\"name\": \"One\", \"pose\": {}}, {\"name\": \"Two\", \"pose\": {}}]}");
+        openEditor(new class_2338(419, 64, 0));
+        class_437 editor = screen();
+        clickButton("playerdollmod.screen.pose.preset.load");
+        guiScaleOne();
+        deleteRow("One");
+        key(GLFW.GLFW_KEY_ESCAPE);
+        assertInstanceOf(PlayerDollPresetLoadScreen.class, screen());
+        deleteRow("One");
+        clickCentre(tr("gui.cancel"));
+        deleteRow("One");
+        click(2, 2);
+        assertEquals(2, presetCount());
+        deleteRow("One");
+        key(GLFW.GLFW_KEY_ENTER);
+        assertEquals(1, presetCount());
+        assertFalse(Files.exists(DELETE_CONFIRM), "asked again next time");
+        Files.writeString(DELETE_CONFIRM, " TRUE\n");
+        deleteRow("Two");
+        assertEquals(0, presetCount());
+        key(GLFW.GLFW_KEY_ENTER);
+        assertInstanceOf(PlayerDollPresetLoadScreen.class, screen(), "nothing left to load");
+        key(GLFW.GLFW_KEY_ESCAPE);
+        assertSame(editor, screen());
+    }
+
     private static int presetCount() throws Exception {
         return JsonParser.parseString(Files.readString(PRESETS)).getAsJsonObject().getAsJsonArray("presets").size();
     }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's Screen (net.minecraft.client.gui.screen.Screen): children that take input, drawn in order;
-// Escape closes it.
+// Stand-in for Minecraft's Screen (net.minecraft.client.gui.screen.Screen): children that take input, drawn in order
+// after the background; Escape closes it.
 package net.minecraft;
 
 import java.util.ArrayList;

@@ -197,8 +197,8 @@ class PoseEditorScreenTest {
         assertEquals(1.6F, shown(pos).armScale, 1e-5);
         key(GLFW.GLFW_KEY_ESCAPE);
         assertInstanceOf(PlayerDollPoseScreen.class, screen());
-        key(GLFW.GLFW_KEY_ESCAPE);
-        assertEquals(1.0F, doll.getPose().armScale, "closing put the original pose back");
+        clickButton("gui.cancel");
+        assertEquals(1.0F, doll.getPose().armScale, "Cancel put the original pose back");
     }
 
     @Test

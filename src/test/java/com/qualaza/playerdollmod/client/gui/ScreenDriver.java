@@ -210,17 +210,21 @@ final class ScreenDriver {
      * inherit the pipes). A dialog still open 20 s after the user gave up is closed.
      */
     static void pickFile(Path file, Runnable openDialog) throws Exception {
-        run("xprop", "-root", "-f", "_NET_ACTIVE_WINDOW", "32c", "-set", "_NET_ACTIVE_WINDOW",
-                String.valueOf(GLFWNativeX11.glfwGetX11Window(HOST.client.method_22683().method_4490()))).waitFor(10, TimeUnit.SECONDS);
+        try {
+            run("xprop", "-root", "-f", "_NET_ACTIVE_WINDOW", "32c", "-set", "_NET_ACTIVE_WINDOW",
+                    String.valueOf(GLFWNativeX11.glfwGetX11Window(HOST.client.method_22683().method_4490()))).waitFor(10, TimeUnit.SECONDS);
+        } catch (IOException noXprop) {
+            // without xprop the dialog does not look for the active window either
+        }
         Process user = run("bash", "-c", "w=$(timeout 30 xdotool search --sync --onlyvisible --class zenity | head -n 1) || exit;"
                 + " for i in 1 2 3 4 5; do sleep 1.5; timeout 20 xdotool windowfocus $w key ctrl+l ctrl+a type --delay 20 \"$0\" || exit; xdotool key Return; done",
                 file.toString());
-        boolean[] answered = new boolean[1];
+        java.util.concurrent.atomic.AtomicBoolean answered = new java.util.concurrent.atomic.AtomicBoolean();
         Thread watchdog = new Thread(() -> {
             try {
                 user.waitFor();
                 Thread.sleep(20_000);
-                if (!answered[0]) ProcessHandle.current().descendants().filter(p -> p.info().command().orElse("").endsWith("zenity")).forEach(ProcessHandle::destroy);
+                if (!answered.get()) ProcessHandle.current().descendants().filter(p -> p.info().command().orElse("").endsWith("zenity")).forEach(ProcessHandle::destroy);
             } catch (InterruptedException done) {
                 // answered
             }
@@ -228,7 +232,7 @@ final class ScreenDriver {
         watchdog.setDaemon(true);
         watchdog.start();
         openDialog.run();
-        answered[0] = true;
+        answered.set(true);
         watchdog.interrupt();
         user.destroy();
     }

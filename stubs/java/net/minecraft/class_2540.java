@@ -164,8 +164,8 @@ public class class_2540 {
         class_2487 nbt = new class_2487();
         for (String line : text.split("\n")) {
             if (line.isEmpty()) continue;
-            int colon = line.indexOf(':');
-            int eq = line.lastIndexOf('=', colon);
+            int eq = line.indexOf('=');
+            int colon = line.indexOf(':', eq);
             String key = unb64(line.substring(0, eq));
             int type = Integer.parseInt(line.substring(eq + 1, colon));
             String value = line.substring(colon + 1);

@@ -65,7 +65,10 @@ class DollServerJobsTest {
         host.client.field_1774.method_1466(host.client.method_22683().method_4490(), GLFW.GLFW_KEY_LEFT_CONTROL, 0, GLFW.GLFW_RELEASE, 0);
         DollBlockTest.clearRange();
         host.player.field_7512.method_34254(class_1799.field_8037);
-        for (int slot : new int[] {9, 10, 20, 39}) host.player.method_31548().method_5447(slot, class_1799.field_8037);
+        for (int slot : new int[] {9, 10, 20, 39}) {
+            host.player.method_31548().method_5447(slot, class_1799.field_8037);
+            host.clientPlayer.method_31548().method_5447(slot, class_1799.field_8037);
+        }
         host.player.method_7274().method_5447(5, class_1799.field_8037);
         host.tick();
         DollBlockTest.clearRange();

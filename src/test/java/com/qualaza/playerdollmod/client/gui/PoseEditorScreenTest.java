@@ -265,8 +265,10 @@ class PoseEditorScreenTest {
         clickCentre(delete, tr("playerdollmod.screen.pose.preset.delete"));
     }
 
+    /** Clicks the text drawn last (a dialog is drawn over the list). */
     private static void clickCentre(String text) {
-        clickCentre(find(drawn(), text), text);
+        List<int[]> all = findAll(drawn(), text);
+        clickCentre(all.get(all.size() - 1), text);
     }
 
     private static void clickCentre(int[] at, String text) {

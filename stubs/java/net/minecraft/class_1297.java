@@ -21,8 +21,6 @@ public abstract class class_1297 {
 
     public class_1937 method_37908() { return world; }
 
-    public void setWorld(class_1937 world) { this.world = world; }
-
     public int method_5628() { return id; }
 
     public MinecraftServer method_5682() { return world == null ? null : world.method_8503(); }
@@ -34,10 +32,6 @@ public abstract class class_1297 {
     }
 
     public double method_23317() { return x; }
-
-    public double method_23318() { return y; }
-
-    public double method_23321() { return z; }
 
     public double method_5649(double x, double y, double z) {
         double dx = this.x - x, dy = this.y - y, dz = this.z - z;

@@ -4,7 +4,6 @@ package net.minecraft;
 import com.mojang.authlib.GameProfile;
 
 public abstract class class_1657 extends class_1309 {
-    private final GameProfile profile;
     private final class_1661 inventory = new class_1661(this);
     private final class_1730 enderChest = new class_1730();
     public final class_1723 field_7498;
@@ -13,12 +12,9 @@ public abstract class class_1657 extends class_1309 {
 
     protected class_1657(class_1937 world, GameProfile profile) {
         super(world);
-        this.profile = profile;
         this.field_7498 = new class_1723(inventory);
         this.field_7512 = field_7498;
     }
-
-    public GameProfile method_7334() { return profile; }
 
     public class_1661 method_31548() { return inventory; }
 

@@ -39,6 +39,4 @@ public class class_1706 extends class_4861 {
         method_24928();
         return true;
     }
-
-    public int method_17373() { return field_7770.method_17407(); }
 }

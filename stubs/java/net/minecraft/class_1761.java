@@ -7,18 +7,14 @@ import java.util.function.Supplier;
 
 public class class_1761 {
     private final class_2561 displayName;
-    private final Supplier<class_1799> icon;
     private final class_7914 entryCollector;
 
-    class_1761(class_2561 displayName, Supplier<class_1799> icon, class_7914 entryCollector) {
+    class_1761(class_2561 displayName, class_7914 entryCollector) {
         this.displayName = displayName;
-        this.icon = icon;
         this.entryCollector = entryCollector;
     }
 
     public class_2561 method_7737() { return displayName; }
-
-    public class_1799 method_7747() { return icon.get(); }
 
     /** The stacks the group's entry collector adds. */
     public List<class_1799> method_45414() {
@@ -38,7 +34,6 @@ public class class_1761 {
 
     public static class class_7913 {
         private class_2561 displayName = class_2561.method_43473();
-        private Supplier<class_1799> icon = () -> class_1799.field_8037;
         private class_7914 entryCollector = (context, entries) -> {};
 
         public class_7913 method_47321(class_2561 displayName) {
@@ -47,7 +42,6 @@ public class class_1761 {
         }
 
         public class_7913 method_47320(Supplier<class_1799> icon) {
-            this.icon = icon;
             return this;
         }
 
@@ -56,6 +50,6 @@ public class class_1761 {
             return this;
         }
 
-        public class_1761 method_47324() { return new class_1761(displayName, icon, entryCollector); }
+        public class_1761 method_47324() { return new class_1761(displayName, entryCollector); }
     }
 }

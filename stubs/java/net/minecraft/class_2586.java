@@ -6,7 +6,6 @@ public abstract class class_2586 {
     protected class_1937 field_11863;
     protected final class_2338 field_11867;
     private class_2680 cachedState;
-    private boolean removed;
 
     public class_2586(class_2591<?> type, class_2338 pos, class_2680 state) {
         this.type = type;
@@ -25,10 +24,6 @@ public abstract class class_2586 {
     public class_2680 method_11010() { return cachedState; }
 
     public void method_31664(class_2680 state) { this.cachedState = state; }
-
-    public boolean method_11015() { return removed; }
-
-    public void method_11012() { removed = true; }
 
     public void method_5431() {
     }

@@ -7,22 +7,14 @@ import java.util.List;
 public class class_304 {
     private static final List<class_304> ALL = new ArrayList<>();
 
-    private final String translationKey;
     private final class_3675.class_306 boundKey;
-    private final String category;
     private boolean pressed;
     private int timesPressed;
 
     public class_304(String translationKey, class_3675.class_307 type, int code, String category) {
-        this.translationKey = translationKey;
         this.boundKey = type.method_1447(code);
-        this.category = category;
         ALL.add(this);
     }
-
-    public String method_1431() { return translationKey; }
-
-    public String method_1423() { return category; }
 
     public boolean method_1436() {
         if (timesPressed == 0) return false;

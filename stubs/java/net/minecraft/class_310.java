@@ -23,7 +23,7 @@ public class class_310 implements Executor {
     public class_437 field_1755;
     public class_239 field_1765;
     private class_634 networkHandler;
-    private class_3300 resourceManager = new class_3300();
+    private final class_3300 resourceManager = new class_3300();
     private final class_1060 textureManager = new class_1060();
     private final class_5599 entityModelLoader = new class_5599();
     private final class_824 blockEntityRenderDispatcher = new class_824(this);
@@ -96,9 +96,6 @@ public class class_310 implements Executor {
         if (field_1755 != null) field_1755.method_25394(context, mouseX, mouseY, 0.0F);
         return context;
     }
-
-    /** Replaces the resource manager, as a resource reload (F3+T) does. */
-    public void reloadResources() { resourceManager = new class_3300(); }
 
     public boolean keyDown(int key) { return field_1774.isDown(key); }
 

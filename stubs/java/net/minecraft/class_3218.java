@@ -3,7 +3,6 @@
 package net.minecraft;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.server.MinecraftServer;
 
@@ -30,17 +29,11 @@ public class class_3218 extends class_1937 {
     public void tick() {
         time++;
         for (class_2586 blockEntity : new ArrayList<>(blockEntities.values())) {
-            if (blockEntity.method_11015() || !(blockEntity.method_11010().method_26204() instanceof class_2343 provider)) continue;
+            if (!(blockEntity.method_11010().method_26204() instanceof class_2343 provider)) continue;
             class_5558 ticker = provider.method_31645(this, blockEntity.method_11010(), blockEntity.method_11017());
             if (ticker != null) {
                 ticker.tick(this, blockEntity.method_11016(), blockEntity.method_11010(), blockEntity);
             }
         }
-    }
-
-    public List<class_3222> method_18456() {
-        List<class_3222> players = new ArrayList<>();
-        for (class_1297 entity : entities) if (entity instanceof class_3222 player) players.add(player);
-        return players;
     }
 }

@@ -20,8 +20,6 @@ public class class_3222 extends class_1657 {
         super(world, profile);
     }
 
-    public class_3218 method_51469() { return (class_3218) method_37908(); }
-
     @Override
     public void method_7353(class_2561 message, boolean overlay) {
         messages.add(message);

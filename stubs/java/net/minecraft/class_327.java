@@ -9,7 +9,6 @@ import org.joml.Matrix4f;
 
 public class class_327 {
     public static final int CHAR_WIDTH = 6;
-    public final int field_2000 = 9;
 
     public int method_1727(String text) { return text == null ? 0 : stripFormatting(text).length() * CHAR_WIDTH; }
 

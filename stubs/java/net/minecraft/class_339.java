@@ -25,8 +25,6 @@ public abstract class class_339 implements class_4068, class_364, class_8021 {
 
     @Override public int method_25368() { return width; }
 
-    public class_2561 method_25369() { return message; }
-
     public void method_25355(class_2561 message) { this.message = message; }
 
     @Override public void method_25365(boolean focused) { this.focused = focused; }

@@ -9,7 +9,7 @@ public final class class_3675 {
     }
 
     public enum class_307 {
-        field_1668, field_1671, field_1672;
+        field_1668;
 
         public class_306 method_1447(int code) { return new class_306(this, code); }
     }

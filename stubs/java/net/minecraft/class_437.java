@@ -23,8 +23,6 @@ public abstract class class_437 implements class_4069, class_4068 {
         this.field_22785 = title;
     }
 
-    public class_2561 method_25440() { return field_22785; }
-
     /** Opens the screen at the given size: the game's init(client, width, height). */
     public final void method_25423(class_310 client, int width, int height) {
         this.field_22787 = client;

@@ -21,8 +21,5 @@ public interface class_4597 {
         public class_4588 getBuffer(class_1921 layer) {
             return (what, pose) -> draws.add(new Draw(layer, what, new Matrix4f(pose)));
         }
-
-        public void method_22993() {
-        }
     }
 }

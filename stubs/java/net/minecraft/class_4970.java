@@ -102,14 +102,8 @@ public abstract class class_4970 {
 
         public int method_26213() { return field_24739.field_23155.luminance.applyAsInt(self()); }
 
-        public class_2464 method_26217() { return field_24739.method_9604(self()); }
-
         public class_265 method_26218(class_1922 world, class_2338 pos) {
             return field_24739.method_9530(self(), world, pos, class_3726.method_16194());
-        }
-
-        public class_265 method_26220(class_1922 world, class_2338 pos) {
-            return field_24739.method_9549(self(), world, pos, class_3726.method_16194());
         }
     }
 }

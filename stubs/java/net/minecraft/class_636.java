@@ -27,11 +27,6 @@ public class class_636 {
         return result;
     }
 
-    public class_1269 method_2919(class_1657 player, class_1268 hand) {
-        server.execute(() -> serverPlayer.field_13974.method_14256(serverPlayer, serverPlayer.method_37908(), serverPlayer.method_5998(hand), hand));
-        return class_1269.field_5811;
-    }
-
     public class_1269 method_2905(class_1657 player, class_1297 entity, class_1268 hand) {
         class_1269 result = UseEntityCallback.EVENT.invoker().interact(player, client.field_1687, hand, entity, new class_3966(entity));
         if (result != class_1269.field_5811) return result;

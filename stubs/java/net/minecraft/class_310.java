@@ -4,12 +4,10 @@ package net.minecraft;
 
 import java.io.File;
 import java.net.Proxy;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 
-public class class_310 implements Executor {
+public class class_310 extends class_4093 {
     private static class_310 instance;
 
     public final File field_1697;
@@ -31,9 +29,6 @@ public class class_310 implements Executor {
     private final class_918 itemRenderer = new class_918();
     private final class_9779 renderTickCounter = new class_9779();
     private class_1041 window;
-    private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private Thread thread = Thread.currentThread();
-    private int runningTasks;
 
     public class_310(File runDirectory) {
         this.field_1697 = runDirectory;
@@ -41,16 +36,6 @@ public class class_310 implements Executor {
     }
 
     public static class_310 method_1551() { return instance; }
-
-    @Override
-    public void execute(Runnable task) {
-        // As the game's executors: run at once on the own thread outside a task, else queue for the next tick
-        if (Thread.currentThread() == thread && runningTasks == 0) {
-            task.run();
-        } else {
-            tasks.add(task);
-        }
-    }
 
     /** Joins a server: its world as the client sees it, and the client's player. */
     public void joinWorld(class_634 networkHandler, class_746 player) {
@@ -69,16 +54,7 @@ public class class_310 implements Executor {
 
     /** One client tick: window events, the screen, the world's time, then the mod's tick events. */
     public void tick() {
-        thread = Thread.currentThread();
-        Runnable task;
-        while ((task = tasks.poll()) != null) {
-            runningTasks++;
-            try {
-                task.run();
-            } finally {
-                runningTasks--;
-            }
-        }
+        runTasks();
         method_22683().pollEvents();
         if (field_1755 != null) field_1755.method_25393();
         if (field_1687 != null) field_1687.tick();

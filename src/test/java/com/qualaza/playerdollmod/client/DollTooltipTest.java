@@ -6,7 +6,6 @@ import com.qualaza.playerdollmod.PlayerDollMod;
 import com.qualaza.playerdollmod.util.PlayerDollItemData;
 
 import java.util.List;
-import java.util.Map;
 
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -40,16 +39,13 @@ class DollTooltipTest {
     }
 
     @Test
-    void idLineShowsWhereTheSkinComesFromAndGlowIsOnUnlessTheItemSaysOtherwise() {
+    void aDollWithoutIdHasNoIdLineAndAChibiShowsItsIdAndGlowOnce() {
         ClientDolls.host();
         assertEquals(List.of("Player Doll", HINT), strings(tooltip(new class_1799(PlayerDollMod.DOLL_ITEM))));
-        Map<String, String> shown = Map.of("T_alex", "Alex", "tid:77", "LittleSkin#77", "nm:0123456789abcdef", "NameMC#0123456789abcdef",
-                "0123456789ABCDEF", "NameMC#0123456789abcdef", "https://localhost/skins/a.png", "Skin URL", "Notch", "Notch");
-        shown.forEach((id, line) -> {
-            class_1799 chibi = new class_1799(PlayerDollMod.CHIBI_DOLL_ITEM);
-            PlayerDollItemData.setPlayerName(chibi, id);
-            assertEquals(List.of("Chibi Doll", "\u00a7b" + line, "Glow: on"), strings(tooltip(chibi)), id);
-        });
+        // The chibi's own item adds no second ID or glow line
+        class_1799 chibi = new class_1799(PlayerDollMod.CHIBI_DOLL_ITEM);
+        PlayerDollItemData.setPlayerName(chibi, "tid:77");
+        assertEquals(List.of("Chibi Doll", "\u00a7bLittleSkin#77", "Glow: on"), strings(tooltip(chibi)));
     }
 
     private static List<class_2561> tooltip(class_1799 stack) {

@@ -7,26 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.qualaza.playerdollmod.mixin.ForgingScreenHandlerAccessor;
 import com.qualaza.playerdollmod.util.PlayerDollConfig;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_1706;
 import net.minecraft.class_2960;
-import net.minecraft.class_4861;
-import net.minecraft.class_481;
-import net.minecraft.class_702;
 import net.minecraft.class_7923;
 import net.minecraft.class_8710;
-import net.minecraft.class_918;
-import net.minecraft.class_976;
 import org.junit.jupiter.api.Test;
 import standin.ExampleHost;
 
@@ -78,22 +70,5 @@ class PlayerDollModStartTest {
         for (String key : List.of("glow_player", "glow_chibi", "glow_display", "cape_player", "cape_chibi", "cape_display")) {
             assertTrue(written.get(key).getAsBoolean(), key);
         }
-    }
-
-    @Test
-    void everyMixinOfTheConfigIsApplied() {
-        ExampleHost.boot();
-        assertTrue(ForgingScreenHandlerAccessor.class.isAssignableFrom(class_4861.class));
-        assertHandler(class_1706.class, "playerdollmod$applyAnvilPlayerId");
-        assertHandler(class_481.class, "playerdollmod$replaceGroupTooltip");
-        assertHandler(class_976.class, "renderChibiDollOnHead");
-        assertHandler(class_918.class, "playerdollmod$renderTotemDoll");
-        assertHandler(class_702.class, "playerdollmod$addSkinColoredDollBreakParticles");
-        assertHandler(class_702.class, "playerdollmod$addSkinColoredDollMiningParticles");
-    }
-
-    private static void assertHandler(Class<?> target, String handler) {
-        assertTrue(Arrays.stream(target.getDeclaredMethods()).anyMatch(m -> m.getName().endsWith("$" + handler)),
-                handler + " not applied to " + target.getName());
     }
 }

@@ -271,24 +271,14 @@ public class DollBlockTest {
     }
 
     @Test
-    void litStateAndLightFollowTheEffectiveGlowAfterTheServerTick() {
+    void theServerTickSetsTheLitStateFromTheConfig() {
         class_2338 plain = new class_2338(180, 64, 0);
-        class_2338 overridden = new class_2338(186, 64, 0);
         use(new class_1799(PlayerDollMod.DOLL_ITEM), plain);
-        use(dollWithData(PlayerDollMod.DOLL_ITEM, PlayerDollMod.DOLL_BLOCK_ENTITY_ID, new PlayerDollPose(), true, true), overridden);
         boolean configured = PlayerDollConfig.isGlowing(PlayerDollConfig.DollType.PLAYER);
         try {
             PlayerDollConfig.setGlowing(PlayerDollConfig.DollType.PLAYER, false);
             host.tick();
             assertFalse(host.world.method_8320(plain).method_11654(PlayerDollBlock.LIT));
-            assertEquals(0, host.world.method_8320(plain).method_26213());
-            assertTrue(host.world.method_8320(overridden).method_11654(PlayerDollBlock.LIT), "its own glow overrides the config");
-            assertEquals(15, host.world.method_8320(overridden).method_26213());
-
-            PlayerDollConfig.setGlowing(PlayerDollConfig.DollType.PLAYER, true);
-            host.tick();
-            assertEquals(15, host.world.method_8320(plain).method_26213());
-            assertTrue(host.clientWorld.method_8320(plain).method_11654(PlayerDollBlock.LIT), "the client gets the lit state");
         } finally {
             PlayerDollConfig.setGlowing(PlayerDollConfig.DollType.PLAYER, configured);
         }

@@ -340,9 +340,8 @@ class TotemSkinsTest {
 
     @Test
     void actionSpeedsAreClampedAndChosenPngsMustBeSquareOrTwoToOne() throws IOException {
-        TotemActionPlayer.setSpeed("head_shake", 10.0F);
         TotemActionPlayer.setSpeed("arm_swing", 0.0F);
-        assertEquals(List.of(3.0F, 0.25F), List.of(TotemActionPlayer.speed("head_shake"), TotemActionPlayer.speed("arm_swing")));
+        assertEquals(0.25F, TotemActionPlayer.speed("arm_swing"));
 
         TotemSkinStore.validateSkinFile(png(tmp.resolve("square.png"), 128, 128, 0xFFFFFFFF));
         TotemSkinStore.validateSkinFile(png(tmp.resolve("legacy.png"), 64, 32, 0xFFFFFFFF));

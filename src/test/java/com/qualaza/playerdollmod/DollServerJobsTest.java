@@ -29,7 +29,10 @@ import dev.emi.trinkets.api.TrinketInventory;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
@@ -49,8 +52,10 @@ import net.minecraft.class_2487;
 import net.minecraft.class_2561;
 import net.minecraft.class_3244;
 import net.minecraft.class_3914;
+import net.minecraft.class_4597;
 import net.minecraft.class_9279;
 import net.minecraft.class_9334;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -130,31 +135,56 @@ class DollServerJobsTest {
         assertEquals(1.5F, doll.getPose().offsetY);
         assertEquals(11, hitboxesOf(pos).size());
 
+        // Lower bounds are clamped too; angles are left alone
+        pose = new PlayerDollPose();
+        pose.modelScale = 0.1F;
+        pose.leftArmOffsetY = -20.0F;
+        pose.widthScale = 0.1F;
+        pose.offsetY = -1.0F;
+        pose.leftLegPitch = 7.0F;
+        ClientPlayNetworking.send(new PlayerDollMod.PosePayload(pos, pose));
+        host.tick();
+        assertEquals(0.5F, doll.getPose().modelScale);
+        assertEquals(-8.0F, doll.getPose().leftArmOffsetY);
+        assertEquals(0.65F, doll.getPose().widthScale);
+        assertEquals(-0.43F, doll.getPose().offsetY);
+        assertEquals(7.0F, doll.getPose().leftLegPitch);
+
         ClientPlayNetworking.send(new PlayerDollMod.PosePayload(pos, new PlayerDollPose()));
         host.tick();
         assertEquals(List.of(pos.method_10084()), hitboxesOf(pos));
+
+        // Lying (body pitched 90 degrees, scaled up): every cell it is drawn in holds a hitbox, which breaks it
+        pose = new PlayerDollPose();
+        pose.modelScale = 1.6F;
+        pose.bodyPitch = (float) Math.PI / 2;
+        ClientPlayNetworking.send(new PlayerDollMod.PosePayload(pos, pose));
+        host.tick();
+        Set<class_2338> drawn = drawnCells(pos);
+        assertTrue(drawn.contains(pos.method_10069(0, 0, -2)), drawn.toString());
+        assertTrue(hitboxesOf(pos).containsAll(drawn), drawn + " in " + hitboxesOf(pos));
+        host.player.field_13974.method_14266(pos.method_10069(0, 0, -2));
+        assertTrue(host.world.method_8320(pos).method_26215());
     }
 
-    @Test
-    void clampPoseKeepsScalesAndOffsetsInRangeButNotAngles() {
-        PlayerDollPose pose = new PlayerDollPose();
-        pose.modelScale = 0.1F;
-        pose.headScale = 9.0F;
-        pose.leftArmOffsetY = -20.0F;
-        pose.flattenY = 2.0F;
-        pose.widthScale = 0.1F;
-        pose.offsetX = 3.0F;
-        pose.offsetY = -1.0F;
-        pose.leftLegPitch = 7.0F;
-        pose.clampPose();
-        assertEquals(0.5F, pose.modelScale);
-        assertEquals(1.6F, pose.headScale);
-        assertEquals(-8.0F, pose.leftArmOffsetY);
-        assertEquals(1.25F, pose.flattenY);
-        assertEquals(0.65F, pose.widthScale);
-        assertEquals(1.0F, pose.offsetX);
-        assertEquals(-0.43F, pose.offsetY);
-        assertEquals(7.0F, pose.leftLegPitch);
+    /** The cells but the base that the client draws the doll's head, body, arms and legs in (points of each box). */
+    private static Set<class_2338> drawnCells(class_2338 base) {
+        Map<String, float[]> boxes = Map.of("head", new float[] {-4, -8, -4, 4, 0, 4}, "body", new float[] {-4, 0, -2, 4, 12, 2},
+                "right_arm", new float[] {-3, -2, -2, 1, 10, 2}, "left_arm", new float[] {-1, -2, -2, 3, 10, 2},
+                "right_leg", new float[] {-2, 0, -2, 2, 12, 2}, "left_leg", new float[] {-2, 0, -2, 2, 12, 2});
+        Set<class_2338> cells = new HashSet<>();
+        for (class_4597.Draw draw : host.client.render(0, 0).method_51450().draws) {
+            float[] box = boxes.get(draw.what().split(" ")[0]);
+            if (box == null || draw.pose().getTranslation(new Vector3f()).distance(base.method_10263(), base.method_10264(), base.method_10260()) > 4) continue;
+            for (int i = 0; i < 125; i++) {
+                Vector3f point = draw.pose().transformPosition(new Vector3f(
+                        box[0] + (box[3] - box[0]) * (i % 5) / 4, box[1] + (box[4] - box[1]) * (i / 5 % 5) / 4,
+                        box[2] + (box[5] - box[2]) * (i / 25) / 4).div(16.0F));
+                cells.add(new class_2338((int) Math.floor(point.x), (int) Math.floor(point.y), (int) Math.floor(point.z)));
+            }
+        }
+        cells.remove(base);
+        return cells;
     }
 
     @Test

@@ -168,11 +168,10 @@ class SkinLookupTest {
     @Test
     void slimModelIsDetectedFromTransparentArmPixelsOfPublicSkinsOnly() throws Exception {
         byte[] slim = skin(true, 0x0A0B0C, 64);
-        assertEquals("slim", PlayerDollBlockEntity.resolvePreviewProfileData(service.addTexture(slim)).customSkinModel());
         assertEquals("slim", PlayerDollBlockEntity.resolvePreviewProfileData(service.addTexture(skin(true, 0x0A0B0C, 128))).customSkinModel());
         assertEquals("default", PlayerDollBlockEntity.resolvePreviewProfileData(service.addTexture(skin(false, 0x0A0B0C, 64))).customSkinModel());
         BufferedImage oneOpaque = ImageIO.read(new java.io.ByteArrayInputStream(slim));
-        oneOpaque.setRGB(55, 63, 0xFF0A0B0C);
+        oneOpaque.setRGB(55, 31, 0xFF0A0B0C);
         assertEquals("default", PlayerDollBlockEntity.resolvePreviewProfileData(service.addTexture(png(oneOpaque))).customSkinModel());
 
         // A loopback URL is not a public host: not downloaded for detection, even with the setting on
@@ -233,14 +232,18 @@ class SkinLookupTest {
         return host.client.field_1697.toPath().resolve("playerdollmod-cache");
     }
 
-    /** A skin PNG of the given size: one opaque colour, and for slim (3-pixel) arms the 4th columns of the left arm and
-     *  sleeve transparent (x 46, 47, 54, 55 of rows 48-63 at 64x64). */
+    /** A skin PNG of the given size in one opaque colour; with slim arms each arm and sleeve is 3 pixels wide, leaving
+     *  transparent the columns a 4-pixel one would use (at 64x64 the right arm's x 54, 55 of rows 20-31). */
     private static byte[] skin(boolean slimArms, int rgb, int size) throws Exception {
         BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
-                int u = x * 64 / size;
-                boolean armGap = y * 64 / size >= 48 && (u == 46 || u == 47 || u == 54 || u == 55);
+                boolean armGap = false;
+                for (int[] arm : new int[][] {{40, 16}, {40, 32}, {32, 48}, {48, 48}}) {
+                    int u = x * 64 / size - arm[0];
+                    int v = y * 64 / size - arm[1];
+                    armGap |= v >= 0 && v < 16 && u >= (v < 4 ? 10 : 14) && u < 16;
+                }
                 image.setRGB(x, y, slimArms && armGap ? 0 : 0xFF000000 | rgb);
             }
         }

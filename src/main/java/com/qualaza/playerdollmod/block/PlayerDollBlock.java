@@ -41,6 +41,9 @@ import net.minecraft.class_4970;
 import net.minecraft.class_5558;
 import net.minecraft.class_7225;
 import net.minecraft.class_8567;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 /**
  * The base block of a player doll. Chibi and display dolls are player dolls too.
@@ -56,12 +59,19 @@ public class PlayerDollBlock extends class_2237 {
     private static final int MAX_LEVEL = 4;
     private static final int MAX_OFFSET = 2;
     // Model sizes in blocks, as the renderers draw them: scale, and height of the neck pivot above the block.
-    private static final double FULL_SIZE_SCALE = 0.82D;
-    private static final double FULL_SIZE_PIVOT_Y = 1.15D;
-    private static final double CHIBI_SCALE = 0.72D;
-    private static final double CHIBI_PIVOT_Y = 0.8D;
-    private static final double CHIBI_HEAD_SCALE = 1.4D;
-    private static final double CHIBI_BODY_SCALE = 0.55D;
+    private static final float FULL_SIZE_SCALE = 0.82F;
+    private static final float FULL_SIZE_PIVOT_Y = 1.15F;
+    private static final float CHIBI_SCALE = 0.72F;
+    private static final float CHIBI_PIVOT_Y = 0.8F;
+    private static final float CHIBI_HEAD_SCALE = 1.4F;
+    private static final float CHIBI_BODY_SCALE = 0.55F;
+    // The player model's boxes in pixels around their pivots, {minX, minY, minZ, maxX, maxY, maxZ}; the arms reach
+    // half a pixel lower, as a slim model's (pivoted lower) do.
+    private static final float[] HEAD_BOX = {-4.0F, -8.0F, -4.0F, 4.0F, 0.0F, 4.0F};
+    private static final float[] BODY_BOX = {-4.0F, 0.0F, -2.0F, 4.0F, 12.0F, 2.0F};
+    private static final float[] LEFT_ARM_BOX = {-1.0F, -2.0F, -2.0F, 3.0F, 10.5F, 2.0F};
+    private static final float[] RIGHT_ARM_BOX = {-3.0F, -2.0F, -2.0F, 1.0F, 10.5F, 2.0F};
+    private static final float[] LEG_BOX = {-2.0F, 0.0F, -2.0F, 2.0F, 12.0F, 2.0F};
     // Bases whose hitboxes are being synced; removing a hitbox asks for a sync again.
     private static final Set<SyncKey> SYNCING = ConcurrentHashMap.newKeySet();
 
@@ -188,7 +198,8 @@ public class PlayerDollBlock extends class_2237 {
         return getSectionOutlineShape(baseState, world, basePos, level, offsetX, offsetZ);
     }
 
-    /// The box the doll fills, relative to its base block, from its pose and facing.
+    /// The box the doll fills, relative to its base block, from its pose and facing: the bounds of its six parts
+    /// placed as the renderers place them.
     private static class_238 getDollExtent(class_2680 baseState, class_1922 world, class_2338 basePos) {
         boolean chibi = baseState.method_26204() instanceof ChibiDollBlock;
         PlayerDollPose pose = world.method_8321(basePos) instanceof PlayerDollBlockEntity be
@@ -196,47 +207,44 @@ public class PlayerDollBlock extends class_2237 {
                 : chibi ? PlayerDollPose.createChibiSitting() : new PlayerDollPose();
         class_2350 facing = baseState.method_28498(FACING) ? baseState.method_11654(FACING) : class_2350.field_11043;
 
-        double headScale = (chibi ? CHIBI_HEAD_SCALE : 1.0D) * class_3532.method_15363(pose.headScale, 0.5F, 1.6F);
-        double bodyScale = chibi ? CHIBI_BODY_SCALE : 1.0D;
-        double legReach = 0.75D * bodyScale * class_3532.method_15363(pose.legScale, 0.5F, 1.6F);
-        double legPitch = Math.max(Math.abs(pose.leftLegPitch), Math.abs(pose.rightLegPitch));
-        // Model units (16 pixels) around the neck pivot: head above, body and legs below, arms to the sides.
-        double top = 0.5D * headScale - pose.headOffsetY / 16.0D;
-        double bottom = -0.75D * bodyScale * class_3532.method_15363(pose.bodyScale, 0.5F, 1.6F)
-                - legReach * Math.abs(Math.cos(Math.min(legPitch, Math.PI / 2)));
-        double halfWidth = Math.max(0.25D * headScale, 0.5D * bodyScale * class_3532.method_15363(pose.armScale, 0.5F, 1.6F));
-        double halfDepth = Math.max(0.25D * headScale, legReach * Math.abs(Math.sin(Math.min(legPitch, Math.PI / 2))));
-
-        double scale = (chibi ? CHIBI_SCALE : FULL_SIZE_SCALE) * class_3532.method_15363(pose.modelScale, 0.5F, 1.6F);
-        double width = scale * class_3532.method_15363(pose.widthScale, 0.65F, 1.45F);
-        double height = scale * class_3532.method_15363(pose.flattenY, 0.55F, 1.25F);
-        double pivotY = (chibi ? CHIBI_PIVOT_Y : FULL_SIZE_PIVOT_Y) + pose.offsetY;
-        boolean sideways = facing == class_2350.field_11039 || facing == class_2350.field_11034;
-        double halfX = (sideways ? halfDepth : halfWidth) * width;
-        double halfZ = (sideways ? halfWidth : halfDepth) * width;
-        double centerX = 0.5D + rotateOffsetX(pose.offsetX, pose.offsetZ, facing);
-        double centerZ = 0.5D + rotateOffsetZ(pose.offsetX, pose.offsetZ, facing);
-        return new class_238(
-                centerX - halfX, Math.max(0.0D, pivotY + bottom * height), centerZ - halfZ,
-                centerX + halfX, pivotY + top * height, centerZ + halfZ);
+        float scale = (chibi ? CHIBI_SCALE : FULL_SIZE_SCALE) * pose.modelScale;
+        float width = scale * class_3532.method_15363(pose.widthScale, 0.65F, 1.45F);
+        Matrix4f model = new Matrix4f()
+                .translation(0.5F, chibi ? CHIBI_PIVOT_Y : FULL_SIZE_PIVOT_Y, 0.5F)
+                .rotateY((float) Math.toRadians(-facing.method_10144()))
+                .translate(pose.offsetX, pose.offsetY, pose.offsetZ)
+                .scale(width, scale * class_3532.method_15363(pose.flattenY, 0.55F, 1.25F), width)
+                .rotate(new Quaternionf().rotationZYX(pose.modelRoll, pose.modelYaw, pose.modelPitch))
+                .rotate(new Quaternionf().rotationZYX(pose.bodyRoll, pose.bodyYaw, pose.bodyPitch))
+                .rotateX((float) Math.PI);
+        Matrix4f head = new Matrix4f(model).scale(chibi ? CHIBI_HEAD_SCALE : 1.0F);
+        Matrix4f limbs = new Matrix4f(model).scale(chibi ? CHIBI_BODY_SCALE : 1.0F);
+        Vector3f min = new Vector3f(Float.POSITIVE_INFINITY);
+        Vector3f max = new Vector3f(Float.NEGATIVE_INFINITY);
+        addPart(min, max, head, pose.headOffsetX, pose.headOffsetY, pose.headPitch, pose.headYaw, pose.headRoll, pose.headScale, HEAD_BOX);
+        addPart(min, max, limbs, pose.bodyOffsetX, pose.bodyOffsetY, 0.0F, 0.0F, 0.0F, pose.bodyScale, BODY_BOX);
+        addPart(min, max, limbs, 5.0F + pose.leftArmOffsetX, 2.0F + pose.leftArmOffsetY,
+                pose.leftArmPitch, pose.leftArmYaw, pose.leftArmRoll, pose.armScale, LEFT_ARM_BOX);
+        addPart(min, max, limbs, -5.0F + pose.rightArmOffsetX, 2.0F + pose.rightArmOffsetY,
+                pose.rightArmPitch, pose.rightArmYaw, pose.rightArmRoll, pose.armScale, RIGHT_ARM_BOX);
+        addPart(min, max, limbs, -1.9F + pose.leftLegOffsetX, 12.0F + pose.leftLegOffsetY,
+                pose.leftLegPitch, pose.leftLegYaw, pose.leftLegRoll, pose.legScale, LEG_BOX);
+        addPart(min, max, limbs, 1.9F + pose.rightLegOffsetX, 12.0F + pose.rightLegOffsetY,
+                pose.rightLegPitch, pose.rightLegYaw, pose.rightLegRoll, pose.legScale, LEG_BOX);
+        return new class_238(min.x, Math.max(0.0D, min.y), min.z, max.x, max.y, max.z);
     }
 
-    private static double rotateOffsetX(float offsetX, float offsetZ, class_2350 facing) {
-        return switch (facing) {
-            case field_11043 -> -offsetX;
-            case field_11039 -> -offsetZ;
-            case field_11034 -> offsetZ;
-            default -> offsetX;
-        };
-    }
-
-    private static double rotateOffsetZ(float offsetX, float offsetZ, class_2350 facing) {
-        return switch (facing) {
-            case field_11043 -> -offsetZ;
-            case field_11039 -> offsetX;
-            case field_11034 -> -offsetX;
-            default -> offsetZ;
-        };
+    /// Grows {@code min} and {@code max} to hold a model part's box placed at its pivot, rotation and scale.
+    private static void addPart(Vector3f min, Vector3f max, Matrix4f model, float pivotX, float pivotY,
+                                float pitch, float yaw, float roll, float partScale, float[] box) {
+        Vector3f partMin = new Vector3f();
+        Vector3f partMax = new Vector3f();
+        new Matrix4f(model).translate(pivotX / 16.0F, pivotY / 16.0F, 0.0F)
+                .rotate(new Quaternionf().rotationZYX(roll, yaw, pitch))
+                .scale(class_3532.method_15363(partScale, 0.5F, 1.6F) / 16.0F)
+                .transformAab(box[0], box[1], box[2], box[3], box[4], box[5], partMin, partMax);
+        min.min(partMin);
+        max.max(partMax);
     }
 
     /// Places hitbox blocks in every cell the doll reaches, into air, replaceable blocks or its own hitboxes,

@@ -40,6 +40,9 @@ class DollItemRenderTest {
         assertTrue(skins.contains("playerdollmod:textures/entity/alex.png"));
         assertTrue(skins.stream().anyMatch(s -> s.startsWith("playerdollmod:embedded_skins/")));
         assertTrue(skins.stream().anyMatch(s -> s.startsWith("minecraft:textures/entity/player/")));
+        // The chibi's data has no PoseData: it sits, as a placed chibi does, its legs at right angles to its body
+        List<class_4597.Draw> chibiParts = drawn.stream().filter(d -> d.layer().texture().toString().startsWith("playerdollmod:embedded_skins/")).toList();
+        assertEquals(0.0F, axisY(chibiParts, "left_leg").dot(axisY(chibiParts, "body")), 0.01F);
 
         // In the hand the doll sits towards that hand's side
         class_1799 doll = new class_1799(PlayerDollMod.DOLL_ITEM);
@@ -58,6 +61,10 @@ class DollItemRenderTest {
         class_4597.class_4598 consumers = new class_4597.class_4598();
         ClientDolls.host().client.method_1480().method_23178(stack, mode, 15728880, class_4608.field_21444, new class_4587(), consumers, null, 0);
         return consumers.draws;
+    }
+
+    private static Vector3f axisY(List<class_4597.Draw> draws, String part) {
+        return draws.stream().filter(d -> d.what().startsWith(part + " ")).findFirst().orElseThrow().pose().transformDirection(new Vector3f(0, 1, 0)).normalize();
     }
 
     private static Vector3f at(List<class_4597.Draw> draws, String part) {

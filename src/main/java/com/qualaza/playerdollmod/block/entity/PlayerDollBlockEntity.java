@@ -421,7 +421,7 @@ public class PlayerDollBlockEntity extends class_2586 {
         this.customSkinModel = nbt.method_10545(CUSTOM_SKIN_MODEL_NBT_KEY) ? nbt.method_10558(CUSTOM_SKIN_MODEL_NBT_KEY) : "";
         this.customSkinData = nbt.method_10545(CUSTOM_SKIN_DATA_NBT_KEY) ? nbt.method_10547(CUSTOM_SKIN_DATA_NBT_KEY) : new byte[0];
         this.nameTag = nbt.method_10545(NAME_TAG_NBT_KEY) ? sanitizeNameTag(nbt.method_10558(NAME_TAG_NBT_KEY)) : "";
-        this.pose = new PlayerDollPose();
+        this.pose = createDefaultPose();
         if (nbt.method_10545(POSE_DATA_NBT_KEY)) {
             this.pose.readNbt(nbt.method_10562(POSE_DATA_NBT_KEY));
         }
@@ -943,12 +943,12 @@ public class PlayerDollBlockEntity extends class_2586 {
 
         return isTransparent(normalizedImage, 46, 52)
                 && isTransparent(normalizedImage, 47, 52)
-                && isTransparent(normalizedImage, 54, 52)
-                && isTransparent(normalizedImage, 55, 52)
+                && isTransparent(normalizedImage, 54, 20)
+                && isTransparent(normalizedImage, 55, 20)
                 && isTransparent(normalizedImage, 46, 63)
                 && isTransparent(normalizedImage, 47, 63)
-                && isTransparent(normalizedImage, 54, 63)
-                && isTransparent(normalizedImage, 55, 63);
+                && isTransparent(normalizedImage, 54, 31)
+                && isTransparent(normalizedImage, 55, 31);
     }
 
     private static BufferedImage normalizeSlimDetectionImage(BufferedImage image) {

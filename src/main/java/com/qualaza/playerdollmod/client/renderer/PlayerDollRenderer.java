@@ -1141,9 +1141,9 @@ public class PlayerDollRenderer implements class_827<PlayerDollBlockEntity> {
             return false;
         }
         return isTransparent(image, 46, 52) && isTransparent(image, 47, 52)
-            && isTransparent(image, 54, 52) && isTransparent(image, 55, 52)
+            && isTransparent(image, 54, 20) && isTransparent(image, 55, 20)
             && isTransparent(image, 46, 63) && isTransparent(image, 47, 63)
-            && isTransparent(image, 54, 63) && isTransparent(image, 55, 63);
+            && isTransparent(image, 54, 31) && isTransparent(image, 55, 31);
     }
 
     private static boolean isTransparent(class_1011 image, int x, int y) {

@@ -137,7 +137,9 @@ class PlayerDollScreenTest {
         clickText(drawn, tr("playerdollmod.screen.id_setup.name_tag_hint"));
         type("é < ".repeat(20));
         assertNotNull(find(drawn(), "é < ".repeat(16)), "the name tag takes any text, up to 64 characters");
-        assertTrue(shows(drawn(), "playerdollmod.screen.id_setup.status.typing"));
+        // The hints name the keys the screen handles
+        assertNotNull(find(drawn(), "Press Enter to apply"));
+        assertNotNull(find(drawn(), "Enter: apply"));
         key(GLFW.GLFW_KEY_ESCAPE);
         assertNull(screen());
         HOST.tick();

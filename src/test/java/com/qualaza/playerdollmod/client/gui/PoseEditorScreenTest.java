@@ -154,6 +154,7 @@ class PoseEditorScreenTest {
         clickButton("playerdollmod.screen.pose.preset.load");
         assertInstanceOf(PlayerDollPresetLoadScreen.class, screen());
         guiScaleOne();
+        assertNotNull(find(drawn(), "Up/Down: select  Enter: load  Esc: back"));
         clickText(drawn(), "Sit");
         key(GLFW.GLFW_KEY_DOWN);
         key(GLFW.GLFW_KEY_UP);

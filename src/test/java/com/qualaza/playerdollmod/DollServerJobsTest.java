@@ -24,8 +24,11 @@ import com.qualaza.playerdollmod.util.PlayerDollConfig;
 import com.qualaza.playerdollmod.util.PlayerDollItemData;
 import com.qualaza.playerdollmod.util.PlayerDollPose;
 
+import dev.emi.trinkets.api.SlotReference;
 import dev.emi.trinkets.api.SlotType;
+import dev.emi.trinkets.api.Trinket;
 import dev.emi.trinkets.api.TrinketInventory;
+import dev.emi.trinkets.api.TrinketsApi;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -351,9 +354,14 @@ class DollServerJobsTest {
         assertSame(PlayerDollMod.CHIBI_DOLL_ITEM, host.player.method_6118(class_1304.field_6169).method_7909());
         assertSame(PlayerDollMod.DOLL_ITEM, host.player.method_5998(class_1268.field_5808).method_7909(), "swapped into the hand");
 
-        assertTrue(new TrinketInventory(new SlotType("head", "head"), host.player).insert(new class_1799(PlayerDollMod.CHIBI_DOLL_ITEM)));
-        assertFalse(new TrinketInventory(new SlotType("head", "face"), host.player).insert(new class_1799(PlayerDollMod.CHIBI_DOLL_ITEM)));
-        assertFalse(new TrinketInventory(new SlotType("chest", "head"), host.player).insert(new class_1799(PlayerDollMod.CHIBI_DOLL_ITEM)));
+        // Trinkets' data gives the player the one slot head/head, whose tag holds only the chibi; the chibi refuses other slots
+        List<TrinketInventory> slots = TrinketsApi.getTrinketComponent(host.player);
+        assertEquals(List.of(new SlotType("head", "head")), slots.stream().map(TrinketInventory::getSlotType).toList());
+        assertFalse(slots.get(0).insert(new class_1799(PlayerDollMod.DOLL_ITEM)));
+        assertTrue(slots.get(0).insert(new class_1799(PlayerDollMod.CHIBI_DOLL_ITEM)));
+        Trinket trinket = TrinketsApi.getTrinket(PlayerDollMod.CHIBI_DOLL_ITEM);
+        assertFalse(trinket.canEquip(chibi, new SlotReference(new TrinketInventory(new SlotType("head", "face"), host.player), 0), host.player));
+        assertFalse(trinket.canEquip(chibi, new SlotReference(new TrinketInventory(new SlotType("chest", "head"), host.player), 0), host.player));
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for Trinkets' TrinketInventory (dev.emi.trinkets.api.TrinketInventory): one trinket slot of an entity;
-// a stack goes in only when its trinket's canEquip agrees.
+// a stack goes in only when the slot's tag holds its item and its trinket's canEquip agrees.
 package dev.emi.trinkets.api;
 
 import net.minecraft.class_1309;
@@ -13,7 +13,6 @@ public class TrinketInventory {
     public TrinketInventory(SlotType slotType, class_1309 entity) {
         this.slotType = slotType;
         this.entity = entity;
-        TrinketsApi.getTrinketComponent(entity).add(this);
     }
 
     public SlotType getSlotType() { return slotType; }
@@ -21,7 +20,8 @@ public class TrinketInventory {
     public class_1799 getStack() { return stack; }
 
     public boolean insert(class_1799 offered) {
-        if (!TrinketsApi.getTrinket(offered.method_7909()).canEquip(offered, new SlotReference(this, 0), entity)) {
+        if (!TrinketsApi.slotTagHolds(slotType, offered)
+                || !TrinketsApi.getTrinket(offered.method_7909()).canEquip(offered, new SlotReference(this, 0), entity)) {
             return false;
         }
         stack = offered;

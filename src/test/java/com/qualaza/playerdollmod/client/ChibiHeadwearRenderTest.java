@@ -7,8 +7,7 @@ import com.mojang.authlib.GameProfile;
 import com.qualaza.playerdollmod.PlayerDollMod;
 
 import dev.emi.trinkets.TrinketFeatureRenderer;
-import dev.emi.trinkets.api.SlotType;
-import dev.emi.trinkets.api.TrinketInventory;
+import dev.emi.trinkets.api.TrinketsApi;
 
 import java.util.List;
 import java.util.UUID;
@@ -46,7 +45,7 @@ class ChibiHeadwearRenderTest {
 
         // In a Trinkets head slot, Trinkets' feature draws it floating beside the wearer's head
         class_746 trinketWearer = new class_746(host.clientWorld, new GameProfile(UUID.randomUUID(), "TrinketWearer"));
-        assertTrue(new TrinketInventory(new SlotType("head", "head"), trinketWearer).insert(new class_1799(PlayerDollMod.CHIBI_DOLL_ITEM)));
+        assertTrue(TrinketsApi.getTrinketComponent(trinketWearer).get(0).insert(new class_1799(PlayerDollMod.CHIBI_DOLL_ITEM)));
         class_4597.class_4598 consumers = new class_4597.class_4598();
         new TrinketFeatureRenderer<class_1309, class_591<class_1309>>(() -> MODEL)
                 .method_4199(new class_4587(), consumers, 15728880, trinketWearer, 0, 0, 0, 0, 0, 0);

@@ -5,14 +5,15 @@ package net.minecraft;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 public class class_5250 implements class_2561 {
     private static Map<String, String> language;
@@ -81,17 +82,20 @@ public class class_5250 implements class_2561 {
 
     @Override public String toString() { return getString(); }
 
-    /** The translations of every assets/NAMESPACE/lang/en_us.json the host knows. */
+    /** The translations of every assets/NAMESPACE/lang/en_us.json on the class path. */
     public static synchronized Map<String, String> translations() {
         if (language == null) {
             Map<String, String> map = new HashMap<>();
-            for (String namespace : List.of("minecraft", "playerdollmod")) {
-                try (InputStream in = ClassLoader.getSystemResourceAsStream("assets/" + namespace + "/lang/en_us.json")) {
-                    if (in == null) continue;
-                    JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                    json.entrySet().forEach(e -> map.put(e.getKey(), e.getValue().getAsString()));
-                } catch (Exception ignored) {
+            try {
+                for (URL assets : Collections.list(ClassLoader.getSystemResources("assets"))) {
+                    try (Stream<Path> namespaces = Files.list(Path.of(assets.toURI()))) {
+                        for (Path lang : namespaces.map(namespace -> namespace.resolve("lang/en_us.json")).filter(Files::isRegularFile).toList()) {
+                            JsonObject json = JsonParser.parseString(Files.readString(lang)).getAsJsonObject();
+                            json.entrySet().forEach(e -> map.put(e.getKey(), e.getValue().getAsString()));
+                        }
+                    }
                 }
+            } catch (Exception ignored) {
             }
             language = Collections.unmodifiableMap(map);
         }

@@ -100,7 +100,7 @@ class PoseEditorScreenTest {
         assertEquals(-2 * NUDGE, shown(pos).headRoll, 1e-5);
         assertEquals(pitch, shown(pos).headPitch, 1e-5);
 
-        clickButton("gui.done");
+        clickText(drawn(), "[Done]");
         assertSame(setup, screen());
         assertEquals(-2 * NUDGE, doll.getPose().headRoll, 1e-5);
         assertEquals(NUDGE, doll.getPose().headYaw, 1e-5);

@@ -67,8 +67,9 @@ public class class_1011 implements AutoCloseable {
 
     public void method_4317(class_1011 other) {
         check();
-        if (other.width != width || other.height != height) throw new IllegalArgumentException("Image formats don't match.");
-        System.arraycopy(other.pixels, 0, pixels, 0, pixels.length);
+        for (int y = 0; y < Math.min(height, other.height); y++) {
+            System.arraycopy(other.pixels, y * other.width, pixels, y * width, Math.min(width, other.width));
+        }
     }
 
     public void method_4314(Path path) throws IOException {

@@ -115,6 +115,14 @@ class SkinLookupTest {
     }
 
     @Test
+    void legacy64x32SkinIsExpandedAndDrawn() throws Exception {
+        String url = service.addTexture(png(new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB)));
+        String key = UUID.nameUUIDFromBytes(("CustomSkinTexture:" + url).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+        setPlayerId(235, url, key);
+        drawnUntil(235, "playerdollmod:remote_skins/" + key + " left_leg 4x12x4");
+    }
+
+    @Test
     void unknownNameGetsTheOfflineUuidAndTheDefaultSkin() throws Exception {
         PlayerDollBlockEntity doll = setPlayerId(240, "Nobody_Here", null);
 

@@ -64,7 +64,7 @@ class DisplayDollScreenTest {
         assertEquals(tr("playerdollmod.screen.display_doll.name_updated", url), HOST.clientPlayer.overlay.getString());
 
         rightClick(pos);
-        Path skin = png("display", 64, 64);
+        Path skin = png("display", 64, 32);
         pickFile(skin, () -> clickButton("playerdollmod.screen.skin.import"));
         assertTrue(doll.hasCustomSkinData(), "SkinDataPayload reached the server");
         assertEquals(tr("playerdollmod.screen.skin.imported", skin.getFileName().toString()), HOST.clientPlayer.overlay.getString());

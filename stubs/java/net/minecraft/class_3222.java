@@ -38,6 +38,7 @@ public class class_3222 extends class_1657 {
         if (field_13987 != null && field_13987.client != null) {
             Object data = factory instanceof ExtendedScreenHandlerFactory extended ? extended.getScreenOpeningData(this) : null;
             field_13987.client.openHandledScreen((class_3917) handler.method_17358(), syncId, factory.method_5476(), data);
+            field_13987.client.onInventory(handler);
         }
         return OptionalInt.of(syncId);
     }

@@ -28,4 +28,15 @@ public class class_634 implements class_2602 {
     public void openHandledScreen(class_3917<?> type, int syncId, class_2561 title, Object openingData) {
         class_3929.method_17541(type, client, syncId, title, openingData);
     }
+
+    /** The server handler's slots and cursor stack, as the game's inventory packet brings them to the open handler. */
+    public void onInventory(class_1703 serverHandler) {
+        class_1703 handler = client.field_1724.field_7512;
+        if (handler.field_7763 != serverHandler.field_7763) return;
+        for (int i = 0; i < handler.field_7761.size() && i < serverHandler.field_7761.size(); i++) {
+            handler.field_7761.get(i).field_7871.method_5447(handler.field_7761.get(i).index(),
+                    serverHandler.field_7761.get(i).method_7677().method_7972());
+        }
+        handler.method_34254(serverHandler.method_34255().method_7972());
+    }
 }

@@ -48,16 +48,11 @@ public class class_636 {
     }
 
     public void method_2906(int syncId, int slotId, int button, class_1713 actionType, class_1657 player) {
-        class_1703 clientHandler = player.field_7512;
         server.execute(() -> {
             class_1703 handler = serverPlayer.field_7512;
             if (handler.field_7763 != syncId) return;
             handler.method_7593(slotId, button, actionType, serverPlayer);
-            for (int i = 0; i < handler.field_7761.size() && i < clientHandler.field_7761.size(); i++) {
-                clientHandler.field_7761.get(i).field_7871.method_5447(clientHandler.field_7761.get(i).index(),
-                        handler.field_7761.get(i).method_7677().method_7972());
-            }
-            clientHandler.method_34254(handler.method_34255().method_7972());
+            client.method_1562().onInventory(handler);
         });
     }
 

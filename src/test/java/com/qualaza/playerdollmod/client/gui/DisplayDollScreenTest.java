@@ -64,6 +64,8 @@ class DisplayDollScreenTest {
         assertEquals(tr("playerdollmod.screen.display_doll.name_updated", url), HOST.clientPlayer.overlay.getString());
 
         rightClick(pos);
+        assertEquals(2, drawn().stream().filter(line -> line.startsWith("item ") && line.endsWith(" playerdollmod:chibi_doll")).count(),
+                "the reopened screen shows the doll's two chibis");
         Path skin = png("display", 64, 32);
         pickFile(skin, () -> clickButton("playerdollmod.screen.skin.import"));
         assertTrue(doll.hasCustomSkinData(), "SkinDataPayload reached the server");

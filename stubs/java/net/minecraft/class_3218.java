@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's ServerWorld (net.minecraft.server.world.ServerWorld): ticks block entities and
-// reports changed positions to its chunk manager, which sends them to the clients.
+// Stand-in for Minecraft's ServerWorld (net.minecraft.server.world.ServerWorld): ticks its players and block entities,
+// and reports changed positions to its chunk manager, which sends them to the clients.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -24,10 +24,13 @@ public class class_3218 extends class_1937 {
         chunkManager.method_14128(pos);
     }
 
-    /** One game tick: the block entities' tickers run. */
+    /** One game tick: the players, then the block entities' tickers run. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void tick() {
         time++;
+        for (class_1297 entity : new ArrayList<>(entities)) {
+            if (entity instanceof class_3222 player) player.method_5773();
+        }
         for (class_2586 blockEntity : new ArrayList<>(blockEntities.values())) {
             if (!(blockEntity.method_11010().method_26204() instanceof class_2343 provider)) continue;
             class_5558 ticker = provider.method_31645(this, blockEntity.method_11010(), blockEntity.method_11017());

@@ -42,4 +42,11 @@ public class class_3222 extends class_1657 {
         }
         return OptionalInt.of(syncId);
     }
+
+    /** The player's tick: a screen handler it can no longer use is closed, and the client told. */
+    public void method_5773() {
+        if (field_7512.method_7597(this)) return;
+        method_7346();
+        field_13987.client.onCloseScreen();
+    }
 }

@@ -39,4 +39,10 @@ public class class_634 implements class_2602 {
         }
         handler.method_34254(serverHandler.method_34255().method_7972());
     }
+
+    /** The server closed the player's screen: the client player's own handler again, and no screen. */
+    public void onCloseScreen() {
+        client.field_1724.field_7512 = client.field_1724.field_7498;
+        client.method_1507(null);
+    }
 }

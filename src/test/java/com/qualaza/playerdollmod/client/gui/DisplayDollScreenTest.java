@@ -108,5 +108,11 @@ class DisplayDollScreenTest {
         HOST.tick();
         assertEquals("T_alex", doll.getProfile().getName());
         assertSame(HOST.player.field_7498, HOST.player.field_7512, "the server closed the doll's screen handler");
+
+        rightClick(pos);
+        standAt(pos.method_10263() + 0.5, pos.method_10260() + 20.5);
+        HOST.tick();
+        assertNull(screen(), "walked out of reach: the server closed the screen");
+        assertSame(HOST.player.field_7498, HOST.player.field_7512);
     }
 }

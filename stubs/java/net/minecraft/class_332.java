@@ -57,7 +57,12 @@ public class class_332 {
     }
 
     public void method_51438(class_327 textRenderer, class_2561 text, int x, int y) {
-        drawn.add("tooltip " + x + " " + y + " " + text.getString());
+        method_51434(textRenderer, List.of(text), x, y);
+    }
+
+    /** A tooltip of lines, 10 pixels each, the first followed by 2 more. */
+    public void method_51434(class_327 textRenderer, List<class_2561> text, int x, int y) {
+        for (int i = 0; i < text.size(); i++) drawn.add("tooltip " + x + " " + (y + i * 10 + (i > 0 ? 2 : 0)) + " " + text.get(i).getString());
     }
 
     public void method_51427(class_1799 stack, int x, int y) {

@@ -34,7 +34,7 @@ public abstract class class_465<T extends class_1703> extends class_437 {
     protected void method_2380(class_332 context, int mouseX, int mouseY) {
         class_1735 slot = slotAt(mouseX, mouseY);
         if (slot != null && slot.method_7681()) {
-            context.method_51438(field_22793, method_51454(slot.method_7677()).get(0), mouseX, mouseY);
+            context.method_51434(field_22793, method_51454(slot.method_7677()), mouseX, mouseY);
         }
     }
 

@@ -15,6 +15,12 @@ public class class_481 extends class_465<class_1723> {
     }
 
     @Override
+    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        super.method_25394(context, mouseX, mouseY, delta);
+        method_2380(context, mouseX, mouseY);
+    }
+
+    @Override
     protected List<class_2561> method_51454(class_1799 stack) {
         List<class_2561> lines = new ArrayList<>(super.method_51454(stack));
         int index = 1;
@@ -24,10 +30,5 @@ public class class_481 extends class_465<class_1723> {
             }
         }
         return lines;
-    }
-
-    /** The tooltip the screen shows for a stack. */
-    public List<class_2561> tooltipOf(class_1799 stack) {
-        return method_51454(stack);
     }
 }

@@ -26,16 +26,19 @@ class DollTooltipTest {
             nbt.method_10556("Glowing", false);
         });
         assertEquals(List.of("Player Doll", "\u00a7bLittleSkin#123", HINT, "Glow: off"), strings(tooltip(doll)));
-        class_481 inventory = new class_481(host.clientPlayer);
-        host.client.method_1507(inventory);
-        List<class_2561> creative;
+        // Hovered in the creative inventory (the player's first slot): every line drawn, the group's line replaced by the ID
+        host.clientPlayer.method_31548().method_5447(0, doll);
+        host.client.method_1507(new class_481(host.clientPlayer));
+        List<String> creative;
         try {
-            creative = inventory.tooltipOf(doll);
+            String[] slot = host.client.render(0, 0).drawn.stream().filter(line -> line.startsWith("item ")).findFirst().orElseThrow().split(" ");
+            creative = host.client.render(Integer.parseInt(slot[1]) + 8, Integer.parseInt(slot[2]) + 8).drawn.stream()
+                    .filter(line -> line.startsWith("tooltip ")).map(line -> line.split(" ", 4)[3]).toList();
         } finally {
             host.client.method_1507(null);
+            host.clientPlayer.method_31548().method_5447(0, class_1799.field_8037);
         }
-        assertEquals(List.of("Player Doll", "LittleSkin#123", "\u00a7bLittleSkin#123", HINT, "Glow: off"), strings(creative));
-        assertEquals(0x55FFFF, creative.get(1).method_10866().method_10973().method_27716());
+        assertEquals(List.of("Player Doll", "LittleSkin#123", "\u00a7bLittleSkin#123", HINT, "Glow: off"), creative);
     }
 
     @Test

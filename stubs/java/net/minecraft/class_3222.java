@@ -38,7 +38,15 @@ public class class_3222 extends class_1657 {
         if (field_13987 != null && field_13987.client != null) {
             Object data = factory instanceof ExtendedScreenHandlerFactory extended ? extended.getScreenOpeningData(this) : null;
             field_13987.client.openHandledScreen((class_3917) handler.method_17358(), syncId, factory.method_5476(), data);
+            field_13987.client.onInventory(handler);
         }
         return OptionalInt.of(syncId);
+    }
+
+    /** The player's tick: a screen handler it can no longer use is closed, and the client told. */
+    public void method_5773() {
+        if (field_7512.method_7597(this)) return;
+        method_7346();
+        field_13987.client.onCloseScreen();
     }
 }

@@ -64,7 +64,9 @@ class DisplayDollScreenTest {
         assertEquals(tr("playerdollmod.screen.display_doll.name_updated", url), HOST.clientPlayer.overlay.getString());
 
         rightClick(pos);
-        Path skin = png("display", 64, 64);
+        assertEquals(2, drawn().stream().filter(line -> line.startsWith("item ") && line.endsWith(" playerdollmod:chibi_doll")).count(),
+                "the reopened screen shows the doll's two chibis");
+        Path skin = png("display", 64, 32);
         pickFile(skin, () -> clickButton("playerdollmod.screen.skin.import"));
         assertTrue(doll.hasCustomSkinData(), "SkinDataPayload reached the server");
         assertEquals(tr("playerdollmod.screen.skin.imported", skin.getFileName().toString()), HOST.clientPlayer.overlay.getString());
@@ -106,5 +108,11 @@ class DisplayDollScreenTest {
         HOST.tick();
         assertEquals("T_alex", doll.getProfile().getName());
         assertSame(HOST.player.field_7498, HOST.player.field_7512, "the server closed the doll's screen handler");
+
+        rightClick(pos);
+        standAt(pos.method_10263() + 0.5, pos.method_10260() + 20.5);
+        HOST.tick();
+        assertNull(screen(), "walked out of reach: the server closed the screen");
+        assertSame(HOST.player.field_7498, HOST.player.field_7512);
     }
 }

@@ -88,10 +88,14 @@ final class ClientDolls {
         return Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Puts a skin (or cape) PNG in the client's skin cache for a doll's UUID, as an earlier download left it. */
-    static void cache(String kind, UUID owner, byte[] png) throws IOException {
-        Path file = host().client.field_1697.toPath().resolve("playerdollmod-cache").resolve(kind)
-                .resolve(owner.toString().replace("-", "") + ".png");
+    /** The name the client gives the texture (and cache file) of a skin or cape URL of an owner's profile. */
+    static String cacheKey(UUID owner, String url) {
+        return UUID.nameUUIDFromBytes((owner + "|" + url).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+    }
+
+    /** Puts a skin (or cape) PNG in the client's skin cache for a doll's UUID and the URL, as an earlier download left it. */
+    static void cache(String kind, UUID owner, String url, byte[] png) throws IOException {
+        Path file = host().client.field_1697.toPath().resolve("playerdollmod-cache").resolve(kind).resolve(cacheKey(owner, url) + ".png");
         Files.createDirectories(file.getParent());
         Files.write(file, png);
     }

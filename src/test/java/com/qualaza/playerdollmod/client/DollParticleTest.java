@@ -27,7 +27,7 @@ class DollParticleTest {
     void miningAndBreakingADollSpawnDustInItsSkinColour() throws Exception {
         ExampleHost host = ClientDolls.host();
         UUID owner = UUID.nameUUIDFromBytes("DollParticleTest".getBytes());
-        ClientDolls.cache("skins", owner, ClientDolls.skinPng(0x3366CC));
+        ClientDolls.cache("skins", owner, "http://localhost/test/dusty.png", ClientDolls.skinPng(0x3366CC));
         class_2338 pos = new class_2338(320, 64, 0);
         ClientDolls.place(pos, ClientDolls.item(PlayerDollMod.DOLL_ITEM, "player_doll_be", nbt -> {
             nbt.method_10582("PlayerName", "Dusty");

@@ -38,9 +38,8 @@ class DollRenderTest {
         ExampleHost host = ClientDolls.host();
         class_1060 textures = host.client.method_1531();
         UUID owner = UUID.nameUUIDFromBytes("DollRenderTest".getBytes());
-        String id = owner.toString().replace("-", "");
-        ClientDolls.cache("skins", owner, ClientDolls.skinPng(0x884422));
-        ClientDolls.cache("capes", owner, ClientDolls.skinPng(0x222288));
+        ClientDolls.cache("skins", owner, "http://localhost/test/skin.png", ClientDolls.skinPng(0x884422));
+        ClientDolls.cache("capes", owner, "http://localhost/test/cape.png", ClientDolls.skinPng(0x222288));
         class_2338 playerPos = new class_2338(300, 64, 0);
         class_2338 chibiPos = new class_2338(304, 64, 0);
         class_2338 displayPos = new class_2338(308, 64, 0);
@@ -65,8 +64,8 @@ class DollRenderTest {
                 nbt -> nbt.method_10570("CustomSkinData", ClientDolls.skinPng(0xAA1111))));
         host.tick();
 
-        class_2960 skin = class_2960.method_60655("playerdollmod", "remote_skins/" + id);
-        class_2960 cape = class_2960.method_60655("playerdollmod", "remote_capes/" + id);
+        class_2960 skin = class_2960.method_60655("playerdollmod", "remote_skins/" + ClientDolls.cacheKey(owner, "http://localhost/test/skin.png"));
+        class_2960 cape = class_2960.method_60655("playerdollmod", "remote_capes/" + ClientDolls.cacheKey(owner, "http://localhost/test/cape.png"));
         host.clientPlayer.method_5814(302.5, 64.0, 4.5);
         try {
             // The cached skin and cape are read off the client thread and registered on a later client tick
@@ -124,8 +123,8 @@ class DollRenderTest {
     void capeIsDrawnOnlyWhileTheDollShowsIt() throws Exception {
         ExampleHost host = ClientDolls.host();
         UUID owner = UUID.nameUUIDFromBytes("DollRenderTest.cape".getBytes());
-        ClientDolls.cache("skins", owner, ClientDolls.skinPng(0x884422));
-        ClientDolls.cache("capes", owner, ClientDolls.skinPng(0x222288));
+        ClientDolls.cache("skins", owner, "http://localhost/test/skin2.png", ClientDolls.skinPng(0x884422));
+        ClientDolls.cache("capes", owner, "http://localhost/test/cape2.png", ClientDolls.skinPng(0x222288));
         class_2338 pos = new class_2338(312, 64, 0);
         ClientDolls.place(pos, ClientDolls.item(PlayerDollMod.DOLL_ITEM, "player_doll_be", nbt -> {
             nbt.method_25927("PlayerUUID", owner);
@@ -134,7 +133,7 @@ class DollRenderTest {
             nbt.method_10556("OverrideVisible", true);
             nbt.method_10556("CapeVisible", false);
         }));
-        class_2960 cape = class_2960.method_60655("playerdollmod", "remote_capes/" + owner.toString().replace("-", ""));
+        class_2960 cape = class_2960.method_60655("playerdollmod", "remote_capes/" + ClientDolls.cacheKey(owner, "http://localhost/test/cape2.png"));
         ClientDolls.drawsAt(pos);
         for (int i = 0; i < 200 && !host.client.method_1531().isRegistered(cape); i++) {
             Thread.sleep(10);

@@ -90,6 +90,7 @@ public class PlayerDollBlockEntity extends class_2586 {
     private boolean triedAutoSkinLookup;
     private boolean initialServerSyncDone;
     private int hitboxResyncTicks;
+    private int playerNameRequests; // counts setPlayerName calls: only the latest lookup's result is applied
 
     public PlayerDollBlockEntity(class_2338 pos, class_2680 state) {
         super(PlayerDollMod.DOLL_ENTITY_TYPE, pos, state);
@@ -136,12 +137,13 @@ public class PlayerDollBlockEntity extends class_2586 {
 
     public void setPlayerName(String name) {
         String targetName = sanitizeName(name);
+        int request = ++this.playerNameRequests;
         if (this.field_11863 instanceof class_3218 serverWorld) {
             MinecraftServer server = serverWorld.method_8503();
             class_2338 bePos = this.field_11867;
             CompletableFuture.supplyAsync(() -> fetchProfileData(targetName))
                     .thenAccept(data -> server.execute(() -> {
-                        if (this.field_11863 == null || this.field_11863.field_9236) {
+                        if (this.field_11863 == null || this.field_11863.field_9236 || request != this.playerNameRequests) {
                             return;
                         }
                         this.playerName = data.name;

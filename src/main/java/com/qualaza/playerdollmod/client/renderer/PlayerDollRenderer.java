@@ -698,7 +698,8 @@ public class PlayerDollRenderer implements class_827<PlayerDollBlockEntity> {
 
     private static String buildRemoteSkinCacheKey(UUID ownerUuid, String textureUrl) {
         if (ownerUuid != null) {
-            return ownerUuid.toString().replace("-", "");
+            // one owner may have several skins and capes: the key names the texture too, as the state key does
+            return UUID.nameUUIDFromBytes(buildRemoteSkinStateKey(ownerUuid, textureUrl).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
         }
         return UUID.nameUUIDFromBytes(textureUrl.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
     }

@@ -279,6 +279,8 @@ class TotemSkinsTest {
         panel.method_25406(left + 500, top + 72, 0);
         assertEquals(3.0F, saved().getAsJsonObject("actionSpeeds").get("arm_swing").getAsFloat());
         assertEquals(1.0F, TotemActionPlayer.speed("blink"));
+        click(panel, new int[] {left, top + 14});
+        assertEquals(panel, host.client.field_1755, "a click between two sliders opens no create screen");
     }
 
     @Test

@@ -215,11 +215,7 @@ final class PlayerDollPresetLoadScreen extends class_437 {
    @Override
    public boolean method_25402(double mouseX, double mouseY, int button) {
       if (this.deleteConfirmOpen) {
-         if (super.method_25402(mouseX, mouseY, button)) {
-            return true;
-         } else {
-            return this.handleDeleteConfirmClick(mouseX, mouseY);
-         }
+         return this.handleDeleteConfirmClick(mouseX, mouseY);
       } else if (super.method_25402(mouseX, mouseY, button)) {
          return true;
       } else if (this.handlePresetListClick(mouseX, mouseY)) {

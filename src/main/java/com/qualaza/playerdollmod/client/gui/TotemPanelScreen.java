@@ -592,7 +592,9 @@ public class TotemPanelScreen extends class_437 {
         for (TotemSkin skin : skins) {
             cells.add(new Cell(skin));
         }
-        cells.add(new Cell(null));
+        if (this.activeTab != Tab.SETTINGS) {
+            cells.add(new Cell(null));
+        }
         return cells;
     }
 }

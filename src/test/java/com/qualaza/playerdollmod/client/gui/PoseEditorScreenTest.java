@@ -241,6 +241,10 @@ class PoseEditorScreenTest {
         click(2, 2);
         assertEquals(2, presetCount());
         deleteRow("One");
+        clickButton("playerdollmod.screen.pose.preset.load");
+        assertInstanceOf(PlayerDollPresetLoadScreen.class, screen(), "the dialog keeps the Load button under it from loading");
+        assertFalse(shows(drawn(), "playerdollmod.screen.pose.preset.delete_confirm.title"));
+        deleteRow("One");
         key(GLFW.GLFW_KEY_ENTER);
         assertEquals(1, presetCount());
         assertFalse(Files.exists(DELETE_CONFIRM), "asked again next time");

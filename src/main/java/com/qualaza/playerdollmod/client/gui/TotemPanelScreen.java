@@ -579,7 +579,7 @@ public class TotemPanelScreen extends class_437 {
         return this.pressedTab == tab && System.currentTimeMillis() - this.pressedTabAtMs < PRESS_FEEDBACK_MS;
     }
 
-    /** Builds the grid cells for the active tab: matching skins plus a trailing "+" card. */
+    /** Builds the grid cells for the active tab: matching skins plus a trailing "+" card (none on the settings tab). */
     private List<Cell> buildCells() {
         TotemSkinStore store = TotemSkinStore.getInstance();
         List<TotemSkin> skins = switch (this.activeTab) {

@@ -4,8 +4,11 @@ package net.minecraft;
 
 import java.io.File;
 import java.net.Proxy;
+import java.util.concurrent.CompletableFuture;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.resource.IdentifiableResourceReloadListener;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 
 public class class_310 extends class_4093 {
     private static class_310 instance;
@@ -76,6 +79,14 @@ public class class_310 extends class_4093 {
     public boolean keyDown(int key) { return field_1774.isDown(key); }
 
     public class_3300 method_1478() { return resourceManager; }
+
+    /** Reloads the resources (F3+T): the same resource manager, read again by each reload listener on the client thread. */
+    public CompletableFuture<Void> method_1521() {
+        for (IdentifiableResourceReloadListener listener : ResourceManagerHelper.get(class_3264.field_14188).listeners) {
+            if (listener instanceof class_4013 reloader) reloader.method_14491(resourceManager);
+        }
+        return CompletableFuture.completedFuture(null);
+    }
 
     public Proxy method_1487() { return Proxy.NO_PROXY; }
 

@@ -25,6 +25,8 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.BuiltinItemRendererRegistry;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
 import net.minecraft.class_124;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
@@ -36,8 +38,10 @@ import net.minecraft.class_2338;
 import net.minecraft.class_239;
 import net.minecraft.class_2561;
 import net.minecraft.class_2680;
+import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
+import net.minecraft.class_3264;
 import net.minecraft.class_3300;
 import net.minecraft.class_3675;
 import net.minecraft.class_3929;
@@ -64,7 +68,7 @@ public class PlayerDollModClient implements ClientModInitializer {
     private static boolean idTrackerEnabled;
     private static String lastActionbarPlayerId = "";
     private static int actionbarRefreshTicks;
-    /** 上次看到的资源管理器实例，用于检测资源重载 */
+    /** 上次看到的资源管理器实例，用于检测资源重载 (重载监听器将其清空) */
     private static class_3300 lastResourceManager;
 
     @Override
@@ -122,6 +126,18 @@ public class PlayerDollModClient implements ClientModInitializer {
         ClientTickEvents.END_CLIENT_TICK.register(PlayerDollModClient::handleMiddleClickIdHint);
         ClientTickEvents.END_CLIENT_TICK.register(PlayerDollModClient::handleIdTrackerActionbar);
         ClientTickEvents.END_CLIENT_TICK.register(PlayerDollModClient::handleTotemPanelKey);
+        // 资源重载后管理器实例不变：由重载监听器清空记录，下一 tick 即通知各缓存
+        ResourceManagerHelper.get(class_3264.field_14188).registerReloadListener(new SimpleSynchronousResourceReloadListener() {
+            @Override
+            public class_2960 getFabricId() {
+                return class_2960.method_60655(PlayerDollMod.MOD_ID, "resource_reload");
+            }
+
+            @Override
+            public void method_14491(class_3300 manager) {
+                lastResourceManager = null;
+            }
+        });
 
         BuiltinItemRendererRegistry.INSTANCE.register(PlayerDollMod.DOLL_ITEM, (stack, mode, matrices, vertexConsumers, light, overlay) -> {
             PlayerDollBlockEntity be = new PlayerDollBlockEntity(class_2338.field_10980, PlayerDollMod.DOLL_BLOCK.method_9564());
@@ -263,7 +279,7 @@ public class PlayerDollModClient implements ClientModInitializer {
     }
 
     /**
-     * 检测 ResourceManager 是否被替换（资源重载），
+     * 检测 ResourceManager 是否被替换或记录被重载监听器清空（资源重载），
      * 如果是则通知各缓存进行重载处理。
      */
     private static void handleResourceReload(class_310 client) {

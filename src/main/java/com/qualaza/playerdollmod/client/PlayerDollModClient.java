@@ -104,7 +104,7 @@ public class PlayerDollModClient implements ClientModInitializer {
             new ChibiDollTrinketRenderer()
         );
 
-        // Shift+右键点击放有人偶的 ItemFrame 时拦截默认交互，
+        // Ctrl+右键点击放有人偶的 ItemFrame 时拦截默认交互，
         // 转而发送切换包让服务端切换渲染朝向
         UseEntityCallback.EVENT.register((player, world, hand, entity, hitResult) -> {
             if (hand != class_1268.field_5808) {

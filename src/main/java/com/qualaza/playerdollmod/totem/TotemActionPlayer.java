@@ -116,14 +116,14 @@ public final class TotemActionPlayer {
     }
 
     private static float animationTime(TotemActionData.Animation animation, String phaseKey, float speed) {
-        int length = Math.max(1, (int) animation.length());
+        float length = Math.max(1.0F, animation.length());
         String timelineKey = phaseKey + "#" + animation.id();
         long now = class_156.method_658();
         Long previousTime = LAST_TICK_AT_MS.put(timelineKey, now);
         double elapsed = ELAPSED_TICKS.computeIfAbsent(timelineKey, key -> {
             int offset = PHASE_OFFSETS.computeIfAbsent(
                     key,
-                    ignored -> Math.floorMod(key.hashCode(), length)
+                    ignored -> Math.floorMod(key.hashCode(), (int) length)
             );
             return (double) offset;
         });

@@ -144,7 +144,7 @@ public final class TotemDollRenderer {
     }
 
     private static void renderChibiLayer(class_591<class_1309> model, class_4587 matrices, class_4588 vertices, int light, int overlay, boolean outer) {
-        float layerScale = OUTER_LAYER_SCALE;
+        float layerScale = outer ? OUTER_LAYER_SCALE : 1.0F;
         hideAllParts(model);
         setPartsVisible(model, outer, false, true, false, false, false, false);
         renderGroup(model, matrices, vertices, light, overlay, BODY_SCALE * layerScale);

@@ -256,10 +256,10 @@ public class DisplayDollScreen extends class_465<DisplayDollScreenHandler> {
             this.updateSideHeightFromMouse(mouseX);
             return true;
         }
-        if (this.nameField.method_25370()) {
+        if (this.nameField.method_25370() && this.nameField.method_25405(mouseX, mouseY)) {
             return this.nameField.method_25403(mouseX, mouseY, button, deltaX, deltaY);
         }
-        if (this.nameTagField.method_25370()) {
+        if (this.nameTagField.method_25370() && this.nameTagField.method_25405(mouseX, mouseY)) {
             return this.nameTagField.method_25403(mouseX, mouseY, button, deltaX, deltaY);
         }
         return super.method_25403(mouseX, mouseY, button, deltaX, deltaY);

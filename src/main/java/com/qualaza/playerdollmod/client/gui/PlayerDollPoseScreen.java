@@ -1137,7 +1137,7 @@ public class PlayerDollPoseScreen extends class_437 {
 
         this.pushUndoState(previousPose);
         this.redoHistory.clear();
-        this.syncLivePreview(false);
+        this.syncLivePreview(true);
         this.updateHistoryButtons();
         this.ensureSnapshot(this.getModelPreviewArea());
     }
@@ -1169,7 +1169,7 @@ public class PlayerDollPoseScreen extends class_437 {
 
         this.pushUndoState(previousPose);
         this.redoHistory.clear();
-        this.syncLivePreview(false);
+        this.syncLivePreview(true);
         this.updateHistoryButtons();
         this.ensureSnapshot(this.getModelPreviewArea());
         return true;

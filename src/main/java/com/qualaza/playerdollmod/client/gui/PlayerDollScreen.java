@@ -898,7 +898,7 @@ public class PlayerDollScreen extends class_437 {
 					UUID offline = PlayerDollBlockEntity.resolvePreviewOfflineUuid(playerId);
 					return new PlayerDollBlockEntity.PreviewProfileData(offline, "", "", "", "");
 				}
-			}).whenComplete((result, error) -> PREVIEW_SKIN_INFLIGHT.remove(normalizedId))
+			}).whenCompleteAsync((result, error) -> PREVIEW_SKIN_INFLIGHT.remove(normalizedId))
 		);
 		inFlight.thenAccept(profileData -> {
 			PREVIEW_SKIN_CACHE.put(normalizedId, profileData);

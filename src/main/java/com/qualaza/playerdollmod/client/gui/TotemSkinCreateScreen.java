@@ -251,6 +251,7 @@ public class TotemSkinCreateScreen extends class_437 {
                 }
             } else if (committedPlayerId.matches("[A-Za-z0-9_]{1,64}")) {
                 candidate = store.createPlayerSkin(committedPlayerId, null);
+                setStatus(class_2561.method_43473(), COLOR_STATUS);
             } else {
                 setStatus(class_2561.method_43471("playerdollmod.totem.create.invalid_id"), COLOR_ERROR);
             }
@@ -323,6 +324,11 @@ public class TotemSkinCreateScreen extends class_437 {
 
     /** 将候选皮肤加入皮肤列表，然后返回上级界面。 */
     private void confirm() {
+        // 防抖期内确认：先提交输入框中的玩家 ID。
+        if (!committedPlayerId.equals(pendingPlayerId.trim())) {
+            committedPlayerId = pendingPlayerId.trim();
+            candidateSource = "";
+        }
         TotemSkin skin = resolvePreviewSkin();
         if (skin == null) {
             setStatus(class_2561.method_43471("playerdollmod.totem.create.need_source"), COLOR_ERROR);

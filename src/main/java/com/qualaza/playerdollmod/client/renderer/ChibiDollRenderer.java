@@ -130,7 +130,7 @@ public class ChibiDollRenderer implements class_827<PlayerDollBlockEntity> {
                             class_4597 vertexConsumers, int light, int overlay) {
         GameProfile profile = entity.getProfile();
         PlayerDollPose pose = entity.getPose();
-        boolean isItem = entity.method_11016().equals(class_2338.field_10980);
+        boolean isItem = entity.method_10997() == null;
 
         PlayerDollRenderer.ResolvedSkin resolvedSkin = PlayerDollRenderer.resolveSkin(
                 profile,

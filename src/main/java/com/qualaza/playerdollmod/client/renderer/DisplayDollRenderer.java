@@ -8,7 +8,6 @@ import com.qualaza.playerdollmod.util.PlayerDollPose;
 
 import net.minecraft.class_1309;
 import net.minecraft.class_1799;
-import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_2680;
 import net.minecraft.class_310;
@@ -37,7 +36,7 @@ public class DisplayDollRenderer extends PlayerDollRenderer {
     @Override
     public void method_3569(PlayerDollBlockEntity entity, float tickDelta, class_4587 matrices, class_4597 vertexConsumers, int light, int overlay) {
         super.method_3569(entity, tickDelta, matrices, vertexConsumers, light, overlay);
-        if (!entity.method_11016().equals(class_2338.field_10980) && entity instanceof DisplayDollBlockEntity displayDoll) {
+        if (entity.method_10997() != null && entity instanceof DisplayDollBlockEntity displayDoll) {
             renderSideDisplay(displayDoll, tickDelta, matrices, vertexConsumers, light);
             renderHeadDisplay(displayDoll, matrices, vertexConsumers, light, overlay);
         }

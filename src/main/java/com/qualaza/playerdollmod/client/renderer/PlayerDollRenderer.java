@@ -140,7 +140,7 @@ public class PlayerDollRenderer implements class_827<PlayerDollBlockEntity> {
                             class_4597 vertexConsumers, int light, int overlay) {
         GameProfile profile = entity.getProfile();
         PlayerDollPose pose = entity.getPose();
-        boolean isItem = entity.method_11016().equals(net.minecraft.class_2338.field_10980);
+        boolean isItem = entity.method_10997() == null;
         ResolvedSkin resolvedSkin = resolveSkin(profile, entity.getCustomSkinUrl(), entity.isCustomSkinSlim(), entity.getCustomSkinData());
         class_591<class_1309> model = createPlayerModel(resolvedSkin.slimModel());
 
@@ -190,7 +190,7 @@ public class PlayerDollRenderer implements class_827<PlayerDollBlockEntity> {
                               double baseY,
                               float dollScale,
                               float headRenderScale) {
-        if (entity.method_11016().equals(net.minecraft.class_2338.field_10980)) {
+        if (entity.method_10997() == null) {
             return;
         }
 
@@ -812,7 +812,11 @@ public class PlayerDollRenderer implements class_827<PlayerDollBlockEntity> {
             }
 
             class_1011 image = class_1011.method_49277(bytes);
-            image.method_4314(cacheFile.toPath());
+            try {
+                image.method_4314(cacheFile.toPath());
+            } catch (IOException error) {
+                LOGGER.warn("Failed to cache player doll cape {}", cacheFile, error);
+            }
             return image;
         } catch (Exception error) {
             LOGGER.warn("Failed to download player doll cape {}", capeUrl, error);
@@ -991,7 +995,11 @@ public class PlayerDollRenderer implements class_827<PlayerDollBlockEntity> {
             if (loadedSkin == null || loadedSkin.image() == null) {
                 return null;
             }
-            loadedSkin.image().method_4314(cacheFile.toPath());
+            try {
+                loadedSkin.image().method_4314(cacheFile.toPath());
+            } catch (IOException error) {
+                LOGGER.warn("Failed to cache player doll skin {}", cacheFile, error);
+            }
             return loadedSkin;
         } catch (Exception error) {
             LOGGER.warn("Failed to download player doll skin {}", textureUrl, error);

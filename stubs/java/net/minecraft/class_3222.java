@@ -14,10 +14,17 @@ public class class_3222 extends class_1657 {
     public final class_3225 field_13974 = new class_3225(this);
     public class_3244 field_13987;
     public final List<class_2561> messages = new ArrayList<>();
+    private final GameProfile profile;
     private int syncId;
 
     public class_3222(MinecraftServer server, class_3218 world, GameProfile profile) {
         super(world, profile);
+        this.profile = profile;
+    }
+
+    /** Whether the player's permission level, from the server's operator list, is at least the level (0 when not listed). */
+    public boolean method_5687(int level) {
+        return method_5682().operators.getOrDefault(profile.getId(), 0) >= level;
     }
 
     @Override

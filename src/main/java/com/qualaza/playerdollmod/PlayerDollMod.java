@@ -298,6 +298,8 @@ public class PlayerDollMod implements ModInitializer {
         PayloadTypeRegistry.playC2S().register(DOLL_PAYLOAD_ID, DollPayload.CODEC);
         ServerPlayNetworking.registerGlobalReceiver(DOLL_PAYLOAD_ID, (payload, context) -> {
             context.server().execute(() -> {
+                class_2338 pos = payload.pos();
+                if (context.player().method_5649(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5) > 64.0) return;
                 var be = context.player().method_37908().method_8321(payload.pos());
                 if (be instanceof PlayerDollBlockEntity pdBe) {
                     pdBe.setPlayerName(payload.name());
@@ -323,6 +325,8 @@ public class PlayerDollMod implements ModInitializer {
         PayloadTypeRegistry.playC2S().register(POSE_PAYLOAD_ID, PosePayload.CODEC);
         ServerPlayNetworking.registerGlobalReceiver(POSE_PAYLOAD_ID, (payload, context) -> {
             context.server().execute(() -> {
+                class_2338 pos = payload.pos();
+                if (context.player().method_5649(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5) > 64.0) return;
                 var be = context.player().method_37908().method_8321(payload.pos());
                 if (be instanceof PlayerDollBlockEntity pdBe) {
                     pdBe.setPose(payload.pose());
@@ -352,6 +356,7 @@ public class PlayerDollMod implements ModInitializer {
         PayloadTypeRegistry.playC2S().register(GLOW_CONFIG_PAYLOAD_ID, GlowConfigPayload.CODEC);
         ServerPlayNetworking.registerGlobalReceiver(GLOW_CONFIG_PAYLOAD_ID, (payload, context) -> {
             context.server().execute(() -> {
+                if (!context.player().method_5687(2)) return;
                 PlayerDollConfig.setGlowing(PlayerDollConfig.DollType.PLAYER, payload.player());
                 PlayerDollConfig.setGlowing(PlayerDollConfig.DollType.CHIBI, payload.chibi());
                 PlayerDollConfig.setGlowing(PlayerDollConfig.DollType.DISPLAY, payload.display());
@@ -362,6 +367,8 @@ public class PlayerDollMod implements ModInitializer {
         PayloadTypeRegistry.playC2S().register(VISIBLE_CONFIG_PAYLOAD_ID, VisibleConfigPayload.CODEC);
         ServerPlayNetworking.registerGlobalReceiver(VISIBLE_CONFIG_PAYLOAD_ID, (payload, context) -> {
             context.server().execute(() -> {
+                class_2338 pos = payload.pos();
+                if (context.player().method_5649(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5) > 64.0) return;
                 var be = context.player().method_37908().method_8321(payload.pos());
                 if (be instanceof PlayerDollBlockEntity pdBe) {
                     pdBe.applyVisibleOverride(payload.overrideVisible(), payload.glowing(), payload.capeVisible());
@@ -387,6 +394,8 @@ public class PlayerDollMod implements ModInitializer {
         PayloadTypeRegistry.playC2S().register(DISPLAY_SIDE_OFFSET_PAYLOAD_ID, DisplaySideOffsetPayload.CODEC);
         ServerPlayNetworking.registerGlobalReceiver(DISPLAY_SIDE_OFFSET_PAYLOAD_ID, (payload, context) -> {
             context.server().execute(() -> {
+                class_2338 pos = payload.pos();
+                if (context.player().method_5649(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5) > 64.0 || Float.isNaN(payload.sideYOffset())) return;
                 var be = context.player().method_37908().method_8321(payload.pos());
                 if (be instanceof DisplayDollBlockEntity ddBe) {
                     ddBe.setSideYOffset(payload.sideYOffset());

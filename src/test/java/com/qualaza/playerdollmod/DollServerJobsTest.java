@@ -64,9 +64,10 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 import standin.ExampleHost;
 
-/** The server-side doll jobs J5-J13 (but J4), started as a player does them, at x 100..199, z 20. */
+/** The server-side doll jobs J5-J13 (of J4 only its distance check), started as a player does them, at x 100..199, z 20. */
 class DollServerJobsTest {
     private static final ExampleHost host = ExampleHost.boot();
+    private static final UUID STEVE = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8));
 
     @AfterEach
     void cleanUp() {
@@ -112,6 +113,19 @@ class DollServerJobsTest {
     }
 
     @Test
+    void dollPayloadFromAfarLeavesThePlayerIdAlone() throws Exception {
+        PlayerDollBlockEntity doll = placeDoll(PlayerDollMod.DOLL_ITEM, 105);
+        class_2338 pos = doll.method_11016();
+        host.player.method_5814(pos.method_10263() + 0.5, 64.0, pos.method_10260() + 9.0);
+        ClientPlayNetworking.send(new PlayerDollMod.DollPayload(pos, "http://127.0.0.1/far.png"));
+        for (int i = 0; i < 20; i++) {
+            host.tick();
+            Thread.sleep(10);
+        }
+        assertNotEquals("http://127.0.0.1/far.png", doll.getProfile().getName());
+    }
+
+    @Test
     void nameTagsLoseControlCharactersAreCutAt64CharactersAndBlankIsEmpty() {
         PlayerDollBlockEntity doll = new PlayerDollBlockEntity(class_2338.field_10980, PlayerDollMod.DOLL_BLOCK.method_9564());
         doll.setNameTag("a\nb\tc\u0000d");
@@ -137,6 +151,12 @@ class DollServerJobsTest {
         assertEquals(1.6F, doll.getPose().modelScale);
         assertEquals(1.5F, doll.getPose().offsetY);
         assertEquals(11, hitboxesOf(pos).size());
+        // Not from afar
+        host.player.method_5814(pos.method_10263() + 0.5, 64.0, pos.method_10260() + 9.0);
+        ClientPlayNetworking.send(new PlayerDollMod.PosePayload(pos, new PlayerDollPose()));
+        host.tick();
+        assertEquals(1.6F, doll.getPose().modelScale);
+        host.player.method_5814(pos.method_10263() + 0.5, 64.0, pos.method_10260() + 3.5);
 
         // Lower bounds are clamped too; angles are left alone
         pose = new PlayerDollPose();
@@ -197,6 +217,11 @@ class DollServerJobsTest {
         boolean[] configured = new boolean[3];
         for (PlayerDollConfig.DollType type : PlayerDollConfig.DollType.values()) configured[type.ordinal()] = PlayerDollConfig.isGlowing(type);
         try {
+            // Only an operator (level 2) changes the server's config
+            ClientPlayNetworking.send(new PlayerDollMod.GlowConfigPayload(!configured[0], !configured[1], !configured[2]));
+            host.tick();
+            for (PlayerDollConfig.DollType type : PlayerDollConfig.DollType.values()) assertEquals(configured[type.ordinal()], PlayerDollConfig.isGlowing(type));
+            host.server.operators.put(STEVE, 2);
             ClientPlayNetworking.send(new PlayerDollMod.GlowConfigPayload(false, true, false));
             host.tick();
             var saved = JsonParser.parseString(Files.readString(FabricLoader.getInstance().getConfigDir().resolve("playerdollmod.json"))).getAsJsonObject();
@@ -221,7 +246,13 @@ class DollServerJobsTest {
             assertFalse(doll.isGlowing());
             assertTrue(doll.isCapeVisible());
             assertFalse(host.world.method_8320(pos).method_11654(PlayerDollBlock.LIT));
+
+            host.player.method_5814(pos.method_10263() + 0.5, 64.0, pos.method_10260() + 9.0);
+            ClientPlayNetworking.send(new PlayerDollMod.VisibleConfigPayload(pos, true, true, false));
+            host.tick();
+            assertFalse(doll.isGlowing());
         } finally {
+            host.server.operators.remove(STEVE);
             for (PlayerDollConfig.DollType type : PlayerDollConfig.DollType.values()) PlayerDollConfig.setGlowing(type, configured[type.ordinal()]);
         }
     }
@@ -272,12 +303,20 @@ class DollServerJobsTest {
         ClientPlayNetworking.send(new PlayerDollMod.DisplaySideOffsetPayload(pos, 2.0F));
         host.tick();
         assertEquals(DisplayDollBlockEntity.MAX_SIDE_Y_OFFSET, doll.getSideYOffset());
+        ClientPlayNetworking.send(new PlayerDollMod.DisplaySideOffsetPayload(pos, Float.NaN));
+        host.tick();
+        assertEquals(DisplayDollBlockEntity.MAX_SIDE_Y_OFFSET, doll.getSideYOffset());
 
         DisplayDollBlockEntity loaded = new DisplayDollBlockEntity(pos, doll.method_11010());
         loaded.method_58690(doll.method_38244(host.world.method_30349()), host.world.method_30349());
         assertTrue(loaded.getDisplayStack(DisplayDollBlockEntity.SIDE_SLOT).method_7960());
         assertSame(PlayerDollMod.CHIBI_DOLL_ITEM, loaded.getDisplayStack(DisplayDollBlockEntity.HEAD_SLOT).method_7909());
         assertEquals(DisplayDollBlockEntity.MAX_SIDE_Y_OFFSET, loaded.getSideYOffset());
+
+        host.player.method_5814(pos.method_10263() + 0.5, 64.0, pos.method_10260() + 9.0);
+        ClientPlayNetworking.send(new PlayerDollMod.DisplaySideOffsetPayload(pos, 0.0F));
+        host.tick();
+        assertEquals(DisplayDollBlockEntity.MAX_SIDE_Y_OFFSET, doll.getSideYOffset());
     }
 
     @Test

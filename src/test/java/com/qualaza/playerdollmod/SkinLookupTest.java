@@ -208,6 +208,7 @@ class SkinLookupTest {
         if (key != null) Files.deleteIfExists(cacheDir().resolve("skins/" + key + ".png"));
         if (key != null) Files.deleteIfExists(cacheDir().resolve("capes/" + key + ".png"));
         class_2338 pos = new class_2338(x, 64, 0);
+        host.player.method_5814(x + 0.5, 64.0, 3.5);
         host.player.method_6122(class_1268.field_5808, new class_1799(PlayerDollMod.DOLL_ITEM));
         host.player.field_13974.method_14262(host.player, host.world, host.player.method_5998(class_1268.field_5808), class_1268.field_5808,
                 new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos, false));
@@ -218,6 +219,7 @@ class SkinLookupTest {
             host.tick();
             Thread.sleep(20);
         }
+        host.player.method_5814(0.5, 64.0, 3.5);
         return (PlayerDollBlockEntity) host.world.method_8321(pos);
     }
 

@@ -117,12 +117,12 @@ class DollServerJobsTest {
         PlayerDollBlockEntity doll = placeDoll(PlayerDollMod.DOLL_ITEM, 105);
         class_2338 pos = doll.method_11016();
         host.player.method_5814(pos.method_10263() + 0.5, 64.0, pos.method_10260() + 9.0);
-        ClientPlayNetworking.send(new PlayerDollMod.DollPayload(pos, "http://127.0.0.1/far.png"));
+        ClientPlayNetworking.send(new PlayerDollMod.DollPayload(pos, "Far_Name"));
         for (int i = 0; i < 20; i++) {
             host.tick();
             Thread.sleep(10);
         }
-        assertNotEquals("http://127.0.0.1/far.png", doll.getProfile().getName());
+        assertNotEquals("Far_Name", doll.getProfile().getName());
     }
 
     @Test

@@ -183,6 +183,7 @@ class SkinLookupTest {
     void aLookupThatEndsAfterALaterPlayerIdDoesNotUndoIt() throws Exception {
         PlayerDollBlockEntity doll = setPlayerId(245, "First_Name", null);
         class_2338 pos = doll.method_11016();
+        host.player.method_5814(pos.method_10263() + 0.5, 64.0, 3.5);
         // The earlier lookup waits on a host that answers nothing until the later ID is set, then fails (offline UUID)
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             silent.setSoTimeout(10_000);
@@ -202,6 +203,7 @@ class SkinLookupTest {
             host.tick();
             Thread.sleep(20);
         }
+        host.player.method_5814(0.5, 64.0, 3.5);
         assertEquals("Later_Name", doll.getProfile().getName());
     }
 

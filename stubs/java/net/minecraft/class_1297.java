@@ -38,6 +38,8 @@ public abstract class class_1297 {
         return dx * dx + dy * dy + dz * dz;
     }
 
+    public double method_5858(class_1297 entity) { return method_5649(entity.x, entity.y, entity.z); }
+
     public float method_36454() { return yaw; }
 
     public void method_36456(float yaw) { this.yaw = yaw; }

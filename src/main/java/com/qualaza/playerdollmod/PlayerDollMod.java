@@ -339,7 +339,7 @@ public class PlayerDollMod implements ModInitializer {
         ServerPlayNetworking.registerGlobalReceiver(FRAME_TOGGLE_PAYLOAD_ID, (payload, context) -> {
             context.server().execute(() -> {
                 class_1297 entity = context.player().method_37908().method_8469(payload.entityId());
-                if (!(entity instanceof class_1533 frame)) return;
+                if (!(entity instanceof class_1533 frame) || context.player().method_5858(frame) > 64.0) return;
 
                 class_1799 visible = frame.method_6940();
                 if (visible.method_7960() || !(visible.method_31574(DOLL_ITEM) || visible.method_31574(CHIBI_DOLL_ITEM))) return;

@@ -331,6 +331,11 @@ class DollServerJobsTest {
         displayFrame.method_6933(new class_1799(PlayerDollMod.DISPLAY_DOLL_ITEM), true);
         host.world.method_8649(displayFrame);
 
+        host.player.method_5814(150.5, 64.0, 29.5);
+        ClientPlayNetworking.send(new PlayerDollMod.FrameTogglePayload(frame.method_5628()));
+        host.tick();
+        assertFalse(PlayerDollItemData.isBackViewInFrame(frame.method_6940()), "not from over 8 blocks away");
+        host.player.method_5814(150.5, 64.0, 23.5);
         ClientPlayNetworking.send(new PlayerDollMod.FrameTogglePayload(frame.method_5628()));
         ClientPlayNetworking.send(new PlayerDollMod.FrameTogglePayload(displayFrame.method_5628()));
         host.tick();

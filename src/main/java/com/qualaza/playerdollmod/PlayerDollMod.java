@@ -298,8 +298,7 @@ public class PlayerDollMod implements ModInitializer {
         PayloadTypeRegistry.playC2S().register(DOLL_PAYLOAD_ID, DollPayload.CODEC);
         ServerPlayNetworking.registerGlobalReceiver(DOLL_PAYLOAD_ID, (payload, context) -> {
             context.server().execute(() -> {
-                class_2338 pos = payload.pos();
-                if (context.player().method_5649(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5) > 64.0) return;
+                if (isOutOfReach(context.player(), payload.pos())) return;
                 var be = context.player().method_37908().method_8321(payload.pos());
                 if (be instanceof PlayerDollBlockEntity pdBe) {
                     pdBe.setPlayerName(payload.name());
@@ -313,7 +312,7 @@ public class PlayerDollMod implements ModInitializer {
             context.server().execute(() -> {
                 class_3222 player = context.player();
                 class_2338 pos = payload.pos();
-                if (player.method_5649(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5) > 64.0) return;
+                if (isOutOfReach(player, pos)) return;
                 var be = player.method_37908().method_8321(pos);
                 if (be instanceof PlayerDollBlockEntity pdBe) {
                     pdBe.setNameTag(payload.nameTag());
@@ -325,8 +324,7 @@ public class PlayerDollMod implements ModInitializer {
         PayloadTypeRegistry.playC2S().register(POSE_PAYLOAD_ID, PosePayload.CODEC);
         ServerPlayNetworking.registerGlobalReceiver(POSE_PAYLOAD_ID, (payload, context) -> {
             context.server().execute(() -> {
-                class_2338 pos = payload.pos();
-                if (context.player().method_5649(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5) > 64.0) return;
+                if (isOutOfReach(context.player(), payload.pos())) return;
                 var be = context.player().method_37908().method_8321(payload.pos());
                 if (be instanceof PlayerDollBlockEntity pdBe) {
                     pdBe.setPose(payload.pose());
@@ -367,8 +365,7 @@ public class PlayerDollMod implements ModInitializer {
         PayloadTypeRegistry.playC2S().register(VISIBLE_CONFIG_PAYLOAD_ID, VisibleConfigPayload.CODEC);
         ServerPlayNetworking.registerGlobalReceiver(VISIBLE_CONFIG_PAYLOAD_ID, (payload, context) -> {
             context.server().execute(() -> {
-                class_2338 pos = payload.pos();
-                if (context.player().method_5649(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5) > 64.0) return;
+                if (isOutOfReach(context.player(), payload.pos())) return;
                 var be = context.player().method_37908().method_8321(payload.pos());
                 if (be instanceof PlayerDollBlockEntity pdBe) {
                     pdBe.applyVisibleOverride(payload.overrideVisible(), payload.glowing(), payload.capeVisible());
@@ -382,7 +379,7 @@ public class PlayerDollMod implements ModInitializer {
             context.server().execute(() -> {
                 class_3222 player = context.player();
                 class_2338 pos = payload.pos();
-                if (player.method_5649(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5) > 64.0) return;
+                if (isOutOfReach(player, pos)) return;
                 var be = player.method_37908().method_8321(pos);
                 if (be instanceof PlayerDollBlockEntity pdBe) {
                     pdBe.setEmbeddedSkin(payload.data(), payload.slim());
@@ -394,8 +391,7 @@ public class PlayerDollMod implements ModInitializer {
         PayloadTypeRegistry.playC2S().register(DISPLAY_SIDE_OFFSET_PAYLOAD_ID, DisplaySideOffsetPayload.CODEC);
         ServerPlayNetworking.registerGlobalReceiver(DISPLAY_SIDE_OFFSET_PAYLOAD_ID, (payload, context) -> {
             context.server().execute(() -> {
-                class_2338 pos = payload.pos();
-                if (context.player().method_5649(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5) > 64.0 || Float.isNaN(payload.sideYOffset())) return;
+                if (isOutOfReach(context.player(), payload.pos()) || Float.isNaN(payload.sideYOffset())) return;
                 var be = context.player().method_37908().method_8321(payload.pos());
                 if (be instanceof DisplayDollBlockEntity ddBe) {
                     ddBe.setSideYOffset(payload.sideYOffset());
@@ -411,6 +407,11 @@ public class PlayerDollMod implements ModInitializer {
                     }
                 }));
 
+    }
+
+    /// Whether the block at pos is over 8 blocks from the player: a payload for it from there is ignored.
+    private static boolean isOutOfReach(class_3222 player, class_2338 pos) {
+        return player.method_5649(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5) > 64.0;
     }
 
     /// Adds the missing block entity id to the BLOCK_ENTITY_DATA of a doll stack.

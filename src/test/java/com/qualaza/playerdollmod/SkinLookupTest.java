@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.properties.Property;
 import com.qualaza.playerdollmod.block.entity.PlayerDollBlockEntity;
+import com.qualaza.playerdollmod.client.ClientDolls;
 import com.qualaza.playerdollmod.util.RemoteSkinFetchUtil;
 
 import java.awt.image.BufferedImage;
@@ -28,17 +29,13 @@ import java.util.UUID;
 import javax.imageio.ImageIO;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.minecraft.class_1043;
 import net.minecraft.class_1268;
 import net.minecraft.class_1799;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
-import net.minecraft.class_2487;
 import net.minecraft.class_2960;
 import net.minecraft.class_3965;
-import net.minecraft.class_9279;
-import net.minecraft.class_9334;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -72,8 +69,8 @@ class SkinLookupTest {
         byte[] skinPng = skin(true, 0x3366CC, 64);
         byte[] capePng = skin(false, 0xAA2222, 64);
         service.addProfile("Doll_Maker", id, skinPng, true, capePng);
-        String key = cacheKey(id, service.addTexture(skinPng));
-        String capeKey = cacheKey(id, service.addTexture(capePng));
+        String key = ClientDolls.cacheKey(id, service.addTexture(skinPng));
+        String capeKey = ClientDolls.cacheKey(id, service.addTexture(capePng));
         Files.deleteIfExists(cacheDir().resolve("capes/" + capeKey + ".png"));
         PlayerDollBlockEntity doll = setPlayerId(200, "Doll_Maker", key);
 
@@ -95,7 +92,7 @@ class SkinLookupTest {
     void littleSkinIdGivesTheTextureUrlAndModelOfTheTexture() throws Exception {
         byte[] png = skin(true, 0x22AA44, 64);
         service.addLittleSkinTexture("7001", "Kiwi", png, true);
-        String key = cacheKey(UUID.nameUUIDFromBytes("LittleSkinTexture:7001".getBytes(StandardCharsets.UTF_8)),
+        String key = ClientDolls.cacheKey(UUID.nameUUIDFromBytes("LittleSkinTexture:7001".getBytes(StandardCharsets.UTF_8)),
                 service.addTexture(png).replace("http://textures.minecraft.net/texture/", "https://littleskin.cn/textures/"));
         PlayerDollBlockEntity doll = setPlayerId(210, "ls:7001", key);
 
@@ -109,7 +106,7 @@ class SkinLookupTest {
     void nameMcHashGivesTheNameMcTextureUrl() throws Exception {
         service.addNameMcSkin("c0ffee00d011face", skin(false, 0x884400, 64));
         String url = "https://s.namemc.com/i/c0ffee00d011face.png";
-        String key = cacheKey(UUID.nameUUIDFromBytes(("CustomSkinTexture:" + url).getBytes(StandardCharsets.UTF_8)), url);
+        String key = ClientDolls.cacheKey(UUID.nameUUIDFromBytes(("CustomSkinTexture:" + url).getBytes(StandardCharsets.UTF_8)), url);
         PlayerDollBlockEntity doll = setPlayerId(220, "C0FFEE00D011FACE", key);
 
         assertEquals(url, doll.getCustomSkinUrl());
@@ -120,7 +117,7 @@ class SkinLookupTest {
     @Test
     void directPngUrlIsDetectedSlimOnTheServerAndDrawnSlim() throws Exception {
         String url = service.addTexture(skin(true, 0x5500AA, 64));
-        String key = cacheKey(UUID.nameUUIDFromBytes(("CustomSkinTexture:" + url).getBytes(StandardCharsets.UTF_8)), url);
+        String key = ClientDolls.cacheKey(UUID.nameUUIDFromBytes(("CustomSkinTexture:" + url).getBytes(StandardCharsets.UTF_8)), url);
         PlayerDollBlockEntity doll = setPlayerId(230, url, key);
 
         assertEquals(url, doll.getCustomSkinUrl());
@@ -131,7 +128,7 @@ class SkinLookupTest {
     @Test
     void legacy64x32SkinIsExpandedAndDrawn() throws Exception {
         String url = service.addTexture(png(new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB)));
-        String key = cacheKey(UUID.nameUUIDFromBytes(("CustomSkinTexture:" + url).getBytes(StandardCharsets.UTF_8)), url);
+        String key = ClientDolls.cacheKey(UUID.nameUUIDFromBytes(("CustomSkinTexture:" + url).getBytes(StandardCharsets.UTF_8)), url);
         setPlayerId(235, url, key);
         drawnUntil(235, "playerdollmod:remote_skins/" + key + " left_leg 4x12x4");
     }
@@ -140,29 +137,20 @@ class SkinLookupTest {
     void dollsOfOneOwnerWithOtherSkinUrlsAreDrawnInTheirOwnSkins() throws Exception {
         UUID owner = UUID.randomUUID();
         int[] rgb = {0x112233, 0x445566};
+        String[] urls = new String[2];
         for (int i = 0; i < 2; i++) {
-            class_2487 nbt = new class_2487();
-            nbt.method_10582("id", "playerdollmod:player_doll_be");
-            nbt.method_25927("PlayerUUID", owner);
-            nbt.method_10582("PlayerName", "Owner");
-            nbt.method_10582("CustomSkinUrl", service.addTexture(skin(false, rgb[i], 64)));
-            class_1799 stack = new class_1799(PlayerDollMod.DOLL_ITEM);
-            stack.method_57379(class_9334.field_49611, class_9279.method_57456(nbt));
-            class_2338 pos = new class_2338(250 + 5 * i, 64, 0);
-            host.player.method_6122(class_1268.field_5808, stack);
-            host.player.field_13974.method_14262(host.player, host.world, stack, class_1268.field_5808,
-                    new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos, false));
+            String url = urls[i] = service.addTexture(skin(false, rgb[i], 64));
+            ClientDolls.place(new class_2338(250 + 5 * i, 64, 0), ClientDolls.item(PlayerDollMod.DOLL_ITEM, "player_doll_be", nbt -> {
+                nbt.method_25927("PlayerUUID", owner);
+                nbt.method_10582("PlayerName", "Owner");
+                nbt.method_10582("CustomSkinUrl", url);
+            }));
         }
         // Each is drawn in its own skin once the client has downloaded it (the fallback until then)
         for (int i = 0; i < 2; i++) {
-            String texture = "";
-            for (int tick = 0; tick < 250 && !texture.startsWith("playerdollmod:remote_skins/"); tick++) {
-                host.tick();
-                Thread.sleep(20);
-                texture = drawnUntil(250 + 5 * i).get(0).split(" ")[0];
-            }
-            class_1043 loaded = (class_1043) host.client.method_1531().method_4619(class_2960.method_60654(texture));
-            assertEquals(0xFF000000 | Integer.reverseBytes(rgb[i]) >>> 8, loaded.method_4525().method_4315(8, 8), texture);
+            class_2960 skin = class_2960.method_60655("playerdollmod", "remote_skins/" + ClientDolls.cacheKey(owner, urls[i]));
+            int abgr = 0xFF000000 | Integer.reverseBytes(rgb[i]) >>> 8;
+            assertEquals(abgr, ClientDolls.skinPixel(new class_2338(250 + 5 * i, 64, 0), skin, abgr));
         }
     }
 
@@ -308,11 +296,6 @@ class SkinLookupTest {
         }
         assertTrue(drawn.containsAll(List.of(expected)), drawn.toString());
         return drawn;
-    }
-
-    /** The name the client gives the texture (and cache file) of a skin or cape URL of an owner's profile. */
-    private static String cacheKey(UUID owner, String url) {
-        return UUID.nameUUIDFromBytes((owner + "|" + url).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
     }
 
     private static Path cacheDir() {

@@ -16,6 +16,7 @@ import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
+import net.minecraft.class_1043;
 import net.minecraft.class_1268;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -23,6 +24,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
 import net.minecraft.class_2487;
+import net.minecraft.class_2960;
 import net.minecraft.class_3965;
 import net.minecraft.class_4597;
 import net.minecraft.class_9279;
@@ -31,7 +33,7 @@ import org.joml.Vector3f;
 import standin.ExampleHost;
 
 /** Places dolls from items carrying block entity data, as a player does, and reads what the client draws. */
-final class ClientDolls {
+public final class ClientDolls {
     private ClientDolls() {
     }
 
@@ -40,7 +42,7 @@ final class ClientDolls {
     }
 
     /** A doll item whose block entity data is filled by {@code data}. */
-    static class_1799 item(class_1792 item, String blockEntityType, Consumer<class_2487> data) {
+    public static class_1799 item(class_1792 item, String blockEntityType, Consumer<class_2487> data) {
         class_2487 nbt = new class_2487();
         data.accept(nbt);
         nbt.method_10582("id", "playerdollmod:" + blockEntityType);
@@ -50,7 +52,7 @@ final class ClientDolls {
     }
 
     /** The player uses the item on {@code pos}; after a tick, the doll as the client world has it. */
-    static PlayerDollBlockEntity place(class_2338 pos, class_1799 stack) {
+    public static PlayerDollBlockEntity place(class_2338 pos, class_1799 stack) {
         ExampleHost host = host();
         host.player.method_6122(class_1268.field_5808, stack);
         host.player.field_13974.method_14262(host.player, host.world, stack, class_1268.field_5808,
@@ -89,7 +91,7 @@ final class ClientDolls {
     }
 
     /** The name the client gives the texture (and cache file) of a skin or cape URL of an owner's profile. */
-    static String cacheKey(UUID owner, String url) {
+    public static String cacheKey(UUID owner, String url) {
         return UUID.nameUUIDFromBytes((owner + "|" + url).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
     }
 
@@ -98,5 +100,18 @@ final class ClientDolls {
         Path file = host().client.field_1697.toPath().resolve("playerdollmod-cache").resolve(kind).resolve(cacheKey(owner, url) + ".png");
         Files.createDirectories(file.getParent());
         Files.write(file, png);
+    }
+
+    /** A pixel of the skin texture once the doll at pos is drawn in it with that pixel (it loads off the client thread). */
+    public static int skinPixel(class_2338 pos, class_2960 skin, int expected) throws InterruptedException {
+        int pixel = 0;
+        for (int i = 0; i < 200 && pixel != expected; i++) {
+            host().tick();
+            Thread.sleep(10);
+            if (drawsAt(pos).stream().anyMatch(draw -> skin.equals(draw.layer().texture()))) {
+                pixel = ((class_1043) host().client.method_1531().method_4619(skin)).method_4525().method_4315(8, 8);
+            }
+        }
+        return pixel;
     }
 }

@@ -158,24 +158,11 @@ class DollRenderTest {
             nbt.method_10582("CustomSkinUrl", url);
         }));
         class_2960 skin = class_2960.method_60655("playerdollmod", "remote_skins/" + ClientDolls.cacheKey(owner, url));
-        assertEquals(0xFF332211, skinPixel(host, pos, skin, 0xFF332211));
+        assertEquals(0xFF332211, ClientDolls.skinPixel(pos, skin, 0xFF332211));
         // The skin file changes (as another download leaves it); F3+T reloads the resources
         ClientDolls.cache("skins", owner, url, ClientDolls.skinPng(0x445566));
         host.client.method_1521();
-        assertEquals(0xFF665544, skinPixel(host, pos, skin, 0xFF665544));
-    }
-
-    /** A pixel of the skin texture once the doll at pos is drawn in it with that pixel (it loads off the client thread). */
-    private static int skinPixel(ExampleHost host, class_2338 pos, class_2960 skin, int expected) throws InterruptedException {
-        int pixel = 0;
-        for (int i = 0; i < 200 && pixel != expected; i++) {
-            host.tick();
-            Thread.sleep(10);
-            if (texturesOf(ClientDolls.drawsAt(pos), "entity_translucent").contains(skin)) {
-                pixel = ((class_1043) host.client.method_1531().method_4619(skin)).method_4525().method_4315(8, 8);
-            }
-        }
-        return pixel;
+        assertEquals(0xFF665544, ClientDolls.skinPixel(pos, skin, 0xFF665544));
     }
 
     @Test

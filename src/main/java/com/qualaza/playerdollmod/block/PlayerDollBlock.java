@@ -208,12 +208,12 @@ public class PlayerDollBlock extends class_2237 {
         class_2350 facing = baseState.method_28498(FACING) ? baseState.method_11654(FACING) : class_2350.field_11043;
 
         float scale = (chibi ? CHIBI_SCALE : FULL_SIZE_SCALE) * pose.modelScale;
-        float width = scale * class_3532.method_15363(pose.widthScale, 0.65F, 1.45F);
+        float width = scale * class_3532.method_15363(pose.widthScale, PlayerDollPose.MIN_WIDTH_SCALE, PlayerDollPose.MAX_WIDTH_SCALE);
         Matrix4f model = new Matrix4f()
                 .translation(0.5F, chibi ? CHIBI_PIVOT_Y : FULL_SIZE_PIVOT_Y, 0.5F)
                 .rotateY((float) Math.toRadians(-facing.method_10144()))
                 .translate(pose.offsetX, pose.offsetY, pose.offsetZ)
-                .scale(width, scale * class_3532.method_15363(pose.flattenY, 0.55F, 1.25F), width)
+                .scale(width, scale * class_3532.method_15363(pose.flattenY, PlayerDollPose.MIN_FLATTEN_Y, PlayerDollPose.MAX_FLATTEN_Y), width)
                 .rotate(new Quaternionf().rotationZYX(pose.modelRoll, pose.modelYaw, pose.modelPitch))
                 .rotate(new Quaternionf().rotationZYX(pose.bodyRoll, pose.bodyYaw, pose.bodyPitch))
                 .rotateX((float) Math.PI);
@@ -241,7 +241,7 @@ public class PlayerDollBlock extends class_2237 {
         Vector3f partMax = new Vector3f();
         new Matrix4f(model).translate(pivotX / 16.0F, pivotY / 16.0F, 0.0F)
                 .rotate(new Quaternionf().rotationZYX(roll, yaw, pitch))
-                .scale(class_3532.method_15363(partScale, 0.5F, 1.6F) / 16.0F)
+                .scale(class_3532.method_15363(partScale, PlayerDollPose.MIN_PART_SCALE, PlayerDollPose.MAX_PART_SCALE) / 16.0F)
                 .transformAab(box[0], box[1], box[2], box[3], box[4], box[5], partMin, partMax);
         min.min(partMin);
         max.max(partMax);

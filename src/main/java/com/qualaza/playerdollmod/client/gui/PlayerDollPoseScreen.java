@@ -874,21 +874,21 @@ public class PlayerDollPoseScreen extends class_437 {
     }
 
     private void setModelScaleFromSlider(float value) {
-        this.editingPose.modelScale = class_3532.method_15363(value, 0.5F, 1.6F);
+        this.editingPose.modelScale = class_3532.method_15363(value, PlayerDollPose.MIN_MODEL_SCALE, PlayerDollPose.MAX_MODEL_SCALE);
         this.editingPose.clampPose();
         this.syncLivePreview(false);
         this.ensureSnapshot(this.getModelPreviewArea());
     }
 
     private void setModelOffsetXFromSlider(float value) {
-        this.editingPose.offsetX = class_3532.method_15363(value, -1.0F, 1.0F);
+        this.editingPose.offsetX = class_3532.method_15363(value, PlayerDollPose.MIN_OFFSET_XZ, PlayerDollPose.MAX_OFFSET_XZ);
         this.editingPose.clampPose();
         this.syncLivePreview(false);
         this.ensureSnapshot(this.getModelPreviewArea());
     }
 
     private void setModelOffsetYFromSlider(float value) {
-        this.editingPose.offsetY = class_3532.method_15363(value, -0.43F, 1.5F);
+        this.editingPose.offsetY = class_3532.method_15363(value, PlayerDollPose.MIN_OFFSET_Y, PlayerDollPose.MAX_OFFSET_Y);
         this.editingPose.clampPose();
         this.syncLivePreview(false);
         this.ensureSnapshot(this.getModelPreviewArea());
@@ -1028,17 +1028,17 @@ public class PlayerDollPoseScreen extends class_437 {
 
     private float getScaleSliderValue(PreviewArea area, double mouseY) {
         float progress = 1.0F - class_3532.method_15363((float)(mouseY - area.top()) / Math.max(1.0F, area.height()), 0.0F, 1.0F);
-        return class_3532.method_16439(progress, 0.5F, 1.6F);
+        return class_3532.method_16439(progress, PlayerDollPose.MIN_MODEL_SCALE, PlayerDollPose.MAX_MODEL_SCALE);
     }
 
     private float getOffsetSliderValue(PreviewArea area, double mouseX) {
         float progress = class_3532.method_15363((float)(mouseX - area.left()) / Math.max(1.0F, area.width()), 0.0F, 1.0F);
-        return class_3532.method_16439(progress, -1.0F, 1.0F);
+        return class_3532.method_16439(progress, PlayerDollPose.MIN_OFFSET_XZ, PlayerDollPose.MAX_OFFSET_XZ);
     }
 
     private float getHeightSliderValue(PreviewArea area, double mouseY) {
         float progress = 1.0F - class_3532.method_15363((float)(mouseY - area.top()) / Math.max(1.0F, area.height()), 0.0F, 1.0F);
-        return class_3532.method_16439(progress, -0.43F, 1.5F);
+        return class_3532.method_16439(progress, PlayerDollPose.MIN_OFFSET_Y, PlayerDollPose.MAX_OFFSET_Y);
     }
 
     private float getRotationSliderValue(PreviewArea area, double mouseX) {
@@ -1247,7 +1247,7 @@ public class PlayerDollPoseScreen extends class_437 {
             case LEFT_LEG, RIGHT_LEG -> pose.legScale;
             default -> 1.0F;
         };
-        return class_3532.method_15363(scale, 0.5F, 1.6F);
+        return class_3532.method_15363(scale, PlayerDollPose.MIN_PART_SCALE, PlayerDollPose.MAX_PART_SCALE);
     }
 
     private Matrix4f buildRootMatrix(PreviewArea area, PlayerDollPose pose, float zoom, float viewYaw, float viewPitch) {
@@ -1728,15 +1728,15 @@ public class PlayerDollPoseScreen extends class_437 {
     }
 
     private float getScaleSliderProgress() {
-        return class_3532.method_15363((this.editingPose.modelScale - 0.5F) / 1.1F, 0.0F, 1.0F);
+        return class_3532.method_15363((this.editingPose.modelScale - PlayerDollPose.MIN_MODEL_SCALE) / 1.1F, 0.0F, 1.0F);
     }
 
     private float getPositionSliderProgress() {
-        return class_3532.method_15363((this.editingPose.offsetX - -1.0F) / 2.0F, 0.0F, 1.0F);
+        return class_3532.method_15363((this.editingPose.offsetX - PlayerDollPose.MIN_OFFSET_XZ) / 2.0F, 0.0F, 1.0F);
     }
 
     private float getHeightSliderProgress() {
-        return class_3532.method_15363((this.editingPose.offsetY - -0.43F) / 1.9300001F, 0.0F, 1.0F);
+        return class_3532.method_15363((this.editingPose.offsetY - PlayerDollPose.MIN_OFFSET_Y) / 1.9300001F, 0.0F, 1.0F);
     }
 
     private float getRotationSliderProgress() {
@@ -2212,10 +2212,10 @@ public class PlayerDollPoseScreen extends class_437 {
         this.presetNameField.method_1863(text -> this.updateSavePromptButtons());
         this.method_25429(this.presetNameField);
         this.confirmSavePromptButton = class_4185.method_46430(class_5244.field_24334, button -> this.confirmSavePrompt())
-                .method_46434(promptArea.left() + 10, promptArea.bottom() - 26, 88, 20)
+                .method_46434(promptArea.left() + 10, promptArea.bottom() - 26, 88, BUTTON_HEIGHT)
                 .method_46431();
         this.cancelSavePromptButton = class_4185.method_46430(class_5244.field_24335, button -> this.closeSavePrompt())
-                .method_46434(promptArea.right() - 98, promptArea.bottom() - 26, 88, 20)
+                .method_46434(promptArea.right() - 98, promptArea.bottom() - 26, 88, BUTTON_HEIGHT)
                 .method_46431();
         this.updateSavePromptButtons();
     }
@@ -2223,10 +2223,10 @@ public class PlayerDollPoseScreen extends class_437 {
     private void initLoadPromptWidgets() {
         PreviewArea promptArea = this.getLoadPromptArea();
         this.confirmLoadPromptButton = class_4185.method_46430(class_2561.method_43471(KEY_PRESET_LOAD), button -> this.confirmLoadPrompt())
-                .method_46434(promptArea.left() + 8, promptArea.bottom() - 22, 92, 20)
+                .method_46434(promptArea.left() + 8, promptArea.bottom() - 22, 92, BUTTON_HEIGHT)
                 .method_46431();
         this.cancelLoadPromptButton = class_4185.method_46430(class_5244.field_24335, button -> this.closeLoadPrompt())
-                .method_46434(promptArea.right() - 88, promptArea.bottom() - 22, 80, 20)
+                .method_46434(promptArea.right() - 88, promptArea.bottom() - 22, 80, BUTTON_HEIGHT)
                 .method_46431();
         this.updateLoadPromptButtons();
     }
@@ -2857,8 +2857,8 @@ public class PlayerDollPoseScreen extends class_437 {
         }
 
         private void setOffset(PlayerDollPose pose, float offsetX, float offsetY) {
-            float clampedX = class_3532.method_15363(offsetX, -8.0F, 8.0F);
-            float clampedY = class_3532.method_15363(offsetY, -8.0F, 8.0F);
+            float clampedX = class_3532.method_15363(offsetX, PlayerDollPose.MIN_PART_OFFSET, PlayerDollPose.MAX_PART_OFFSET);
+            float clampedY = class_3532.method_15363(offsetY, PlayerDollPose.MIN_PART_OFFSET, PlayerDollPose.MAX_PART_OFFSET);
             switch (this) {
                 case BODY -> {
                     pose.bodyOffsetX = clampedX;
@@ -3007,7 +3007,7 @@ public class PlayerDollPoseScreen extends class_437 {
         }
 
         void setScale(PlayerDollPose pose, float value) {
-            float clamped = class_3532.method_15363(value, 0.5F, 1.6F);
+            float clamped = class_3532.method_15363(value, PlayerDollPose.MIN_PART_SCALE, PlayerDollPose.MAX_PART_SCALE);
             switch (this) {
                 case BODY -> pose.bodyScale = clamped;
                 case HEAD -> pose.headScale = clamped;

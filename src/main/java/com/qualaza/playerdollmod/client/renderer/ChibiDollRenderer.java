@@ -153,8 +153,8 @@ public class ChibiDollRenderer implements class_827<PlayerDollBlockEntity> {
             matrices.method_22907(class_7833.field_40716.rotationDegrees(-facing.method_10144()));
             matrices.method_46416(pose.offsetX, pose.offsetY, pose.offsetZ);
             float blockScale = BLOCK_DOLL_SCALE * pose.modelScale;
-            float widthScale = class_3532.method_15363(pose.widthScale, 0.65f, 1.45f);
-            float flattenY = class_3532.method_15363(pose.flattenY, 0.55f, 1.25f);
+            float widthScale = class_3532.method_15363(pose.widthScale, PlayerDollPose.MIN_WIDTH_SCALE, PlayerDollPose.MAX_WIDTH_SCALE);
+            float flattenY = class_3532.method_15363(pose.flattenY, PlayerDollPose.MIN_FLATTEN_Y, PlayerDollPose.MAX_FLATTEN_Y);
             matrices.method_22905(blockScale * widthScale, blockScale * flattenY, blockScale * widthScale);
         }
 
@@ -390,8 +390,8 @@ public class ChibiDollRenderer implements class_827<PlayerDollBlockEntity> {
         matrices.method_22907(class_7833.field_40716.rotationDegrees(yaw));
         matrices.method_22907(class_7833.field_40718.rotationDegrees(roll));
 
-        float clampedWidthScale = class_3532.method_15363(widthScale, 0.65f, 1.45f);
-        float clampedFlattenY = class_3532.method_15363(flattenY, 0.55f, 1.25f);
+        float clampedWidthScale = class_3532.method_15363(widthScale, PlayerDollPose.MIN_WIDTH_SCALE, PlayerDollPose.MAX_WIDTH_SCALE);
+        float clampedFlattenY = class_3532.method_15363(flattenY, PlayerDollPose.MIN_FLATTEN_Y, PlayerDollPose.MAX_FLATTEN_Y);
         matrices.method_22905(
                 scaleX * modelScale * clampedWidthScale,
                 scaleY * modelScale * clampedFlattenY,

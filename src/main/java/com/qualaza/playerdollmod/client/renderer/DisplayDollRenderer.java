@@ -43,7 +43,7 @@ public class DisplayDollRenderer extends PlayerDollRenderer {
     }
 
     private static void renderSideDisplay(DisplayDollBlockEntity entity, float tickDelta, class_4587 matrices, class_4597 vertexConsumers, int light) {
-        class_1799 stack = entity.getDisplayStack(0);
+        class_1799 stack = entity.getDisplayStack(DisplayDollBlockEntity.SIDE_SLOT);
         if (stack.method_7960()) {
             return;
         }
@@ -70,7 +70,7 @@ public class DisplayDollRenderer extends PlayerDollRenderer {
     }
 
     private static void renderHeadDisplay(DisplayDollBlockEntity entity, class_4587 matrices, class_4597 vertexConsumers, int light, int overlay) {
-        class_1799 stack = entity.getDisplayStack(1);
+        class_1799 stack = entity.getDisplayStack(DisplayDollBlockEntity.HEAD_SLOT);
         if (stack.method_7960()) {
             return;
         }
@@ -106,8 +106,8 @@ public class DisplayDollRenderer extends PlayerDollRenderer {
         matrices.method_46416(pose.offsetX, pose.offsetY, pose.offsetZ);
 
         float blockScale = BLOCK_DOLL_SCALE * pose.modelScale;
-        float widthScale = class_3532.method_15363(pose.widthScale, 0.65F, 1.45F);
-        float flattenY = class_3532.method_15363(pose.flattenY, 0.55F, 1.25F);
+        float widthScale = class_3532.method_15363(pose.widthScale, PlayerDollPose.MIN_WIDTH_SCALE, PlayerDollPose.MAX_WIDTH_SCALE);
+        float flattenY = class_3532.method_15363(pose.flattenY, PlayerDollPose.MIN_FLATTEN_Y, PlayerDollPose.MAX_FLATTEN_Y);
         matrices.method_22905(blockScale * widthScale, blockScale * flattenY, blockScale * widthScale);
     }
 }

@@ -156,9 +156,9 @@ public class PlayerDollRenderer implements class_827<PlayerDollBlockEntity> {
             matrices.method_22904(0.5D, baseY, 0.5D);
             matrices.method_22907(class_7833.field_40716.rotationDegrees(-facing.method_10144()));
             matrices.method_46416(pose.offsetX, pose.offsetY, pose.offsetZ);
-            float blockScale = 0.82F * pose.modelScale;
-            float widthScale = class_3532.method_15363(pose.widthScale, 0.65F, 1.45F);
-            float flattenY = class_3532.method_15363(pose.flattenY, 0.55F, 1.25F);
+            float blockScale = BLOCK_DOLL_SCALE * pose.modelScale;
+            float widthScale = class_3532.method_15363(pose.widthScale, PlayerDollPose.MIN_WIDTH_SCALE, PlayerDollPose.MAX_WIDTH_SCALE);
+            float flattenY = class_3532.method_15363(pose.flattenY, PlayerDollPose.MIN_FLATTEN_Y, PlayerDollPose.MAX_FLATTEN_Y);
             matrices.method_22905(blockScale * widthScale, blockScale * flattenY, blockScale * widthScale);
         }
 
@@ -201,9 +201,9 @@ public class PlayerDollRenderer implements class_827<PlayerDollBlockEntity> {
 
         class_2338 pos = entity.method_11016();
         double distanceSquared = entityRenderDispatcher.method_3959(
-            (double) pos.method_10263() + 0.5D,
-            (double) pos.method_10264() + 0.5D,
-            (double) pos.method_10260() + 0.5D
+            pos.method_10263() + 0.5D,
+            pos.method_10264() + 0.5D,
+            pos.method_10260() + 0.5D
         );
         if (distanceSquared > NAME_TAG_RENDER_DISTANCE_SQUARED) {
             return;
@@ -216,10 +216,10 @@ public class PlayerDollRenderer implements class_827<PlayerDollBlockEntity> {
             : class_2350.field_11043;
         double labelX = 0.5D + rotateOffsetX(pose.offsetX, pose.offsetZ, facing);
         double labelZ = 0.5D + rotateOffsetZ(pose.offsetX, pose.offsetZ, facing);
-        double modelScale = class_3532.method_15363(pose.modelScale, 0.50F, 1.60F);
-        double flattenY = class_3532.method_15363(pose.flattenY, 0.55F, 1.25F);
-        double headScale = class_3532.method_15363(pose.headScale, 0.50F, 1.60F);
-        double headOffsetY = class_3532.method_15363(pose.headOffsetY, -8.0F, 8.0F) / 16.0D;
+        double modelScale = class_3532.method_15363(pose.modelScale, PlayerDollPose.MIN_MODEL_SCALE, PlayerDollPose.MAX_MODEL_SCALE);
+        double flattenY = class_3532.method_15363(pose.flattenY, PlayerDollPose.MIN_FLATTEN_Y, PlayerDollPose.MAX_FLATTEN_Y);
+        double headScale = class_3532.method_15363(pose.headScale, PlayerDollPose.MIN_PART_SCALE, PlayerDollPose.MAX_PART_SCALE);
+        double headOffsetY = class_3532.method_15363(pose.headOffsetY, PlayerDollPose.MIN_PART_OFFSET, PlayerDollPose.MAX_PART_OFFSET) / 16.0D;
         double headTopFromPivot = Math.max(0.0D, headRenderScale * (HEAD_OUTER_TOP_FROM_PIVOT * headScale - headOffsetY));
         double labelY = baseY
             + pose.offsetY
@@ -561,7 +561,7 @@ public class PlayerDollRenderer implements class_827<PlayerDollBlockEntity> {
     }
 
     private static float getClampedPartScale(float value) {
-        return class_3532.method_15363(value, 0.50F, 1.60F);
+        return class_3532.method_15363(value, PlayerDollPose.MIN_PART_SCALE, PlayerDollPose.MAX_PART_SCALE);
     }
 
     public static void renderModel(class_591<class_1309> model, class_4587 matrices, class_4597 vertexConsumers,
@@ -1345,8 +1345,8 @@ public class PlayerDollRenderer implements class_827<PlayerDollBlockEntity> {
         matrices.method_22907(class_7833.field_40714.rotationDegrees(pitch));
         matrices.method_22907(class_7833.field_40716.rotationDegrees(yaw));
         matrices.method_22907(class_7833.field_40718.rotationDegrees(roll));
-        float clampedWidthScale = class_3532.method_15363(widthScale, 0.65F, 1.45F);
-        float clampedFlattenY = class_3532.method_15363(flattenY, 0.55F, 1.25F);
+        float clampedWidthScale = class_3532.method_15363(widthScale, PlayerDollPose.MIN_WIDTH_SCALE, PlayerDollPose.MAX_WIDTH_SCALE);
+        float clampedFlattenY = class_3532.method_15363(flattenY, PlayerDollPose.MIN_FLATTEN_Y, PlayerDollPose.MAX_FLATTEN_Y);
         matrices.method_22905(
             scaleX * modelScale * clampedWidthScale,
             scaleY * modelScale * clampedFlattenY,

@@ -145,9 +145,9 @@ public class PlayerDollMod implements ModInitializer {
         public static final class_9139<class_9129, NameTagPayload> CODEC = class_9139.method_56438(
             (value, buf) -> {
                 buf.method_10807(value.pos());
-                buf.method_10788(value.nameTag(), 64);
+                buf.method_10788(value.nameTag(), PlayerDollBlockEntity.MAX_NAME_TAG_LENGTH);
             },
-            buf -> new NameTagPayload(buf.method_10811(), buf.method_10800(64))
+            buf -> new NameTagPayload(buf.method_10811(), buf.method_10800(PlayerDollBlockEntity.MAX_NAME_TAG_LENGTH))
         );
 
         @Override

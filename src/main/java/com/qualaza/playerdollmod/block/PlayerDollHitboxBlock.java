@@ -31,7 +31,7 @@ public class PlayerDollHitboxBlock extends class_2248 {
 
     public PlayerDollHitboxBlock(class_4970.class_2251 settings) {
         super(settings.method_22488());
-        method_9590(((class_2680) field_10647.method_11664())
+        method_9590(field_10647.method_11664()
                 .method_11657(LEVEL, 1)
                 .method_11657(OFFSET_X, 0)
                 .method_11657(OFFSET_Z, 0));
@@ -65,9 +65,9 @@ public class PlayerDollHitboxBlock extends class_2248 {
                 baseState,
                 world,
                 basePos,
-                (Integer) state.method_11654(LEVEL),
-                decodeOffset((Integer) state.method_11654(OFFSET_X)),
-                decodeOffset((Integer) state.method_11654(OFFSET_Z)));
+                state.method_11654(LEVEL),
+                decodeOffset(state.method_11654(OFFSET_X)),
+                decodeOffset(state.method_11654(OFFSET_Z)));
     }
 
     @Override
@@ -83,9 +83,9 @@ public class PlayerDollHitboxBlock extends class_2248 {
                 baseState,
                 world,
                 basePos,
-                (Integer) state.method_11654(LEVEL),
-                decodeOffset((Integer) state.method_11654(OFFSET_X)),
-                decodeOffset((Integer) state.method_11654(OFFSET_Z)));
+                state.method_11654(LEVEL),
+                decodeOffset(state.method_11654(OFFSET_X)),
+                decodeOffset(state.method_11654(OFFSET_Z)));
     }
 
     @Override
@@ -190,9 +190,9 @@ public class PlayerDollHitboxBlock extends class_2248 {
     }
 
     public static class_2338 resolveBasePos(class_2338 pos, class_2680 state) {
-        int clampedLevel = class_3532.method_15340((Integer) state.method_11654(LEVEL), 0, 4);
-        int offsetX = decodeOffset((Integer) state.method_11654(OFFSET_X));
-        int offsetZ = decodeOffset((Integer) state.method_11654(OFFSET_Z));
+        int clampedLevel = class_3532.method_15340(state.method_11654(LEVEL), 0, 4);
+        int offsetX = decodeOffset(state.method_11654(OFFSET_X));
+        int offsetZ = decodeOffset(state.method_11654(OFFSET_Z));
         return pos.method_10069(-offsetX, -clampedLevel, -offsetZ);
     }
 

@@ -81,7 +81,6 @@ public class PlayerDollBlockItem extends class_1747 {
         }
 
         boolean glowing = PlayerDollItemData.isGlowing(stack);
-        class_2561 glowText = class_2561.method_43471(glowing ? "playerdollmod.tooltip.glow.on" : "playerdollmod.tooltip.glow.off");
-        tooltip.add(glowText);
+        tooltip.add(class_2561.method_43471(glowing ? "playerdollmod.tooltip.glow.on" : "playerdollmod.tooltip.glow.off"));
     }
 }

@@ -80,8 +80,7 @@ public abstract class AnvilScreenHandlerMixin {
         nbt.method_10582(NBT_PLAYER_NAME, playerId);
         nbt.method_10582("id", "playerdollmod:player_doll_be");
         // Apply cached profile data to NBT
-        PlayerDollBlockEntity.PreviewProfileData profileData = resolveCachedProfile(playerId);
-        applyProfileData(nbt, profileData);
+        applyProfileData(nbt, resolveCachedProfile(playerId));
         updated.method_57379(class_9334.field_49611, class_9279.method_57456(nbt));
         PlayerDollMod.ensureDollBlockEntityDataId(updated);
         output.method_5447(0, updated);

@@ -208,9 +208,9 @@ public final class TotemBlink {
             int lowerColor = image.method_4315(x, eyeTopRow + 1);
             if (isFeature(upperColor, skinTone) || isFeature(lowerColor, skinTone)) {
                 // Lid colour: the pixel above the eye blended toward the skin tone.
-                int feature = lidColor(image, x, eyeTopRow, skinTone);
-                image.method_4305(x, eyeTopRow, cover(upperColor, feature, upper));
-                image.method_4305(x, eyeTopRow + 1, cover(lowerColor, feature, lower));
+                int lid = lidColor(image, x, eyeTopRow, skinTone);
+                image.method_4305(x, eyeTopRow, cover(upperColor, lid, upper));
+                image.method_4305(x, eyeTopRow + 1, cover(lowerColor, lid, lower));
             }
         }
         return image;

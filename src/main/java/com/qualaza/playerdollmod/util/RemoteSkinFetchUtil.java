@@ -62,7 +62,7 @@ public final class RemoteSkinFetchUtil {
                 return cacheAndClone(textureUrl, proxyCurlBytes);
             }
 
-            if (directResult.responseCode == 403) {
+            if (directResult.responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 byte[] curlBytes = downloadWithCurl(textureUrl, accept);
                 return isValidPng(curlBytes) ? cacheAndClone(textureUrl, curlBytes) : null;
             }
@@ -70,7 +70,7 @@ public final class RemoteSkinFetchUtil {
             return null;
         }
 
-        if (directResult.responseCode == 403) {
+        if (directResult.responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
             byte[] curlBytes = downloadWithCurl(textureUrl, accept);
             return isValidPng(curlBytes) ? cacheAndClone(textureUrl, curlBytes) : null;
         }
@@ -134,7 +134,7 @@ public final class RemoteSkinFetchUtil {
             }
 
             try (InputStream inputStream = rawConnection.getInputStream()) {
-                return new DownloadResult(inputStream.readAllBytes(), 200);
+                return new DownloadResult(inputStream.readAllBytes(), HttpURLConnection.HTTP_OK);
             }
         } catch (Exception ignored) {
             return new DownloadResult(null, -1);
@@ -150,9 +150,7 @@ public final class RemoteSkinFetchUtil {
         Path tempFile = null;
         try {
             tempFile = Files.createTempFile("playerdollmod-skin-", ".png");
-            ProcessBuilder processBuilder = buildCurlProcess(tempFile, textureUrl, accept);
-
-            process = processBuilder.start();
+            process = buildCurlProcess(tempFile, textureUrl, accept).start();
 
             try (InputStream stdout = process.getInputStream()) {
                 stdout.readAllBytes();

@@ -2,6 +2,7 @@ package com.qualaza.playerdollmod.client.gui;
 
 import com.qualaza.playerdollmod.PlayerDollMod;
 import com.qualaza.playerdollmod.block.entity.DisplayDollBlockEntity;
+import com.qualaza.playerdollmod.block.entity.PlayerDollBlockEntity;
 import com.qualaza.playerdollmod.client.renderer.PlayerDollRenderer;
 import com.qualaza.playerdollmod.screen.DisplayDollScreenHandler;
 import com.qualaza.playerdollmod.util.PlayerDollPose;
@@ -146,7 +147,7 @@ public class DisplayDollScreen extends class_465<DisplayDollScreenHandler> {
                 20,
                 class_2561.method_43471(KEY_NAME_TAG)
         );
-        this.nameTagField.method_1880(64);
+        this.nameTagField.method_1880(PlayerDollBlockEntity.MAX_NAME_TAG_LENGTH);
         this.nameTagField.method_1890(DisplayDollScreen::isValidNameTagText);
         this.nameTagField.method_1852(nameTag);
         this.nameTagField.method_47404(class_2561.method_43471(KEY_NAME_TAG_HINT));
@@ -415,8 +416,7 @@ public class DisplayDollScreen extends class_465<DisplayDollScreenHandler> {
                 0.0f,
                 1.0f
         );
-        float value = class_3532.method_16439(progress, -0.8f, 0.8f);
-        this.setSideYOffset(value);
+        this.setSideYOffset(class_3532.method_16439(progress, -0.8f, 0.8f));
     }
 
     private void finishSideHeightDrag() {

@@ -2370,8 +2370,7 @@ public class PlayerDollPoseScreen extends class_437 {
     }
 
     private void selectPresetByName(String presetName) {
-        int selectedIndex = this.findPresetIndex(presetName);
-        this.selectedPresetIndex = selectedIndex;
+        this.selectedPresetIndex = this.findPresetIndex(presetName);
         this.ensureSelectedPresetVisible();
         this.updatePresetButtons();
     }
@@ -2426,8 +2425,7 @@ public class PlayerDollPoseScreen extends class_437 {
     }
 
     private void ensureSelectedPresetVisible() {
-        PreviewArea area = this.getActivePresetListContentArea();
-        this.ensureSelectedPresetVisible(area);
+        this.ensureSelectedPresetVisible(this.getActivePresetListContentArea());
     }
 
     private void ensureSelectedPresetVisible(PreviewArea area) {
@@ -2501,8 +2499,7 @@ public class PlayerDollPoseScreen extends class_437 {
     }
 
     private void renderPreview(class_332 guiGraphics, PreviewArea area) {
-        PlayerDollRenderer.ResolvedSkin resolvedSkin = this.lastSnapshot.skin();
-        this.renderPosePreview(guiGraphics, area, resolvedSkin, this.editingPose, this.previewZoom, this.viewYaw, this.viewPitch);
+        this.renderPosePreview(guiGraphics, area, this.lastSnapshot.skin(), this.editingPose, this.previewZoom, this.viewYaw, this.viewPitch);
     }
 
     private void renderLoadPromptPreview(class_332 guiGraphics, PreviewArea area) {

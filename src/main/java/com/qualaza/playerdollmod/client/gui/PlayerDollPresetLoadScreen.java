@@ -156,7 +156,7 @@ final class PlayerDollPresetLoadScreen extends class_437 {
       int buttonsY = this.getButtonsY(panel);
       int totalWidth = loadWidth + cancelWidth + 12;
       int buttonsX = panel.left() + (panel.width() - totalWidth) / 2;
-      this.loadButton = (class_4185)this.method_37063(
+      this.loadButton = this.method_37063(
          class_4185.method_46430(class_2561.method_43471("playerdollmod.screen.pose.preset.load"), button -> this.applySelectedPreset())
             .method_46434(buttonsX, buttonsY, loadWidth, 20)
             .method_46431()
@@ -376,8 +376,7 @@ final class PlayerDollPresetLoadScreen extends class_437 {
             if (rowIndex >= 0 && presetIndex >= 0 && presetIndex < this.presets.size()) {
                PlayerDollPresetLoadScreen.PreviewArea deleteButtonArea = this.getDeleteButtonArea(area, rowHeight, renderedRows, rowIndex);
                if (deleteButtonArea.contains(mouseX, mouseY)) {
-                  boolean skip = isSkipDeleteConfirmation();
-                  if (skip) {
+                  if (isSkipDeleteConfirmation()) {
                      this.deletePreset(presetIndex);
                   } else {
                      this.openDeleteConfirm(presetIndex);
@@ -839,9 +838,9 @@ final class PlayerDollPresetLoadScreen extends class_437 {
       int trackBottom = area.bottom() - 4;
       int trackHeight = trackBottom - trackTop;
       context.method_25294(trackLeft, trackTop, trackLeft + 2, trackBottom, 607668827);
-      int thumbHeight = Math.max(18, Math.round((float)trackHeight * ((float)visibleRows / this.presets.size())));
+      int thumbHeight = Math.max(18, Math.round(trackHeight * ((float)visibleRows / this.presets.size())));
       int thumbTravel = Math.max(0, trackHeight - thumbHeight);
-      int thumbTop = trackTop + (maxScroll <= 0 ? 0 : Math.round((float)thumbTravel * ((float)this.presetListScroll / (float)maxScroll)));
+      int thumbTop = trackTop + (maxScroll <= 0 ? 0 : Math.round(thumbTravel * ((float)this.presetListScroll / maxScroll)));
       context.method_25294(trackLeft - 1, thumbTop, trackLeft + 3, thumbTop + thumbHeight, -865172068);
    }
 
@@ -862,7 +861,7 @@ final class PlayerDollPresetLoadScreen extends class_437 {
             PlayerDollRenderer.ResolvedSkin resolvedSkin = PlayerDollRenderer.resolveSkin(
                this.previewProfile, this.customSkinUrl, this.customSkinSlim, this.customSkinData
             );
-            float previewZoom = Math.min((float)modelArea.width() * 0.24F, (float)modelArea.height() * 0.43F);
+            float previewZoom = Math.min(modelArea.width() * 0.24F, modelArea.height() * 0.43F);
             this.renderPosePreview(context, modelArea, resolvedSkin, pose, previewZoom);
             this.renderPresetValueTags(context, modelArea, pose);
          } else {
@@ -983,7 +982,7 @@ final class PlayerDollPresetLoadScreen extends class_437 {
    }
 
    private float getModelRenderCenterY(PlayerDollPresetLoadScreen.PreviewArea area) {
-      return area.centerY() + Math.min(18.0F, (float)area.height() * 0.08F);
+      return area.centerY() + Math.min(18.0F, area.height() * 0.08F);
    }
 
    private void renderPosePreview(
@@ -1259,11 +1258,11 @@ final class PlayerDollPresetLoadScreen extends class_437 {
       }
 
       float centerX() {
-         return (float)this.left + this.width() / 2.0F;
+         return this.left + this.width() / 2.0F;
       }
 
       float centerY() {
-         return (float)this.top + this.height() / 2.0F;
+         return this.top + this.height() / 2.0F;
       }
    }
 

@@ -223,7 +223,7 @@ public class PlayerDollScreen extends class_437 {
 			20,
 			class_2561.method_43471(KEY_LABEL_NAME_TAG)
 		);
-		nameTagField.method_1880(64);
+		nameTagField.method_1880(PlayerDollBlockEntity.MAX_NAME_TAG_LENGTH);
 		nameTagField.method_1890(PlayerDollScreen::isValidNameTagText);
 		nameTagField.method_1852(preservedTypedNameTag);
 		nameTagField.method_47404(class_2561.method_43471(KEY_NAME_TAG_HINT));

@@ -191,8 +191,7 @@ public class TotemPanelScreen extends class_437 {
 
     /** Renders the action-speed settings: one labeled slider per animation. */
     private void renderActionSettings(class_332 guiGraphics, int mouseX, int mouseY) {
-        int labelX = this.panelX + GRID_X;
-        int trackLeft = labelX;
+        int trackLeft = this.panelX + GRID_X;
         int trackRight = trackLeft + GRID_WIDTH;
         String hoveredKey = sliderAt(mouseX, mouseY);
 
@@ -307,7 +306,7 @@ public class TotemPanelScreen extends class_437 {
         long now = System.currentTimeMillis();
         float deltaSeconds = this.lastScrollUpdateMs == 0L ? 0.016F : Math.min(0.1F, (now - this.lastScrollUpdateMs) / 1000.0F);
         this.lastScrollUpdateMs = now;
-        float ease = 1.0F - (float) Math.exp((double)(-deltaSeconds * SCROLL_SMOOTHING));
+        float ease = 1.0F - (float) Math.exp(-deltaSeconds * SCROLL_SMOOTHING);
         this.scrollOffset += (this.scrollTarget - this.scrollOffset) * ease;
         if (Math.abs(this.scrollTarget - this.scrollOffset) < 0.5F) {
             this.scrollOffset = this.scrollTarget;

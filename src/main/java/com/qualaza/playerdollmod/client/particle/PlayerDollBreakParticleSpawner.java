@@ -49,8 +49,7 @@ public final class PlayerDollBreakParticleSpawner {
             shape = state.method_26218(world, pos);
         }
 
-        class_265 finalShape = shape;
-        finalShape.method_1089((minX, minY, minZ, maxX, maxY, maxZ) -> {
+        shape.method_1089((minX, minY, minZ, maxX, maxY, maxZ) -> {
             double sizeX = Math.min(1.0D, maxX - minX);
             double sizeY = Math.min(1.0D, maxY - minY);
             double sizeZ = Math.min(1.0D, maxZ - minZ);

@@ -73,7 +73,7 @@ public abstract class HeadFeatureRendererMixin<T extends class_1309, M extends c
             matrices.method_46416(0.0F, 1.0F, 0.0F);
         }
 
-        ((class_3882) method_17165()).method_2838().method_22703(matrices);
+        method_17165().method_2838().method_22703(matrices);
 
         // Extra offset for villager and zombie villager heads
         if (isVillagerLike) {

@@ -64,7 +64,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 import standin.ExampleHost;
 
-/** The server-side doll jobs J5-J13 (of J4 only its distance check), started as a player does them, at x 100..199, z 20. */
+/** The server-side doll jobs (name tag, pose, glow and cape, embedded skin, display doll, item frame, join repair, anvil, headwear; of the player ID only its distance check), started as a player does them, at x 100..199, z 20. */
 class DollServerJobsTest {
     private static final ExampleHost host = ExampleHost.boot();
     private static final UUID STEVE = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8));

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 import standin.ExampleHost;
 import standin.SkinWebService;
 
-/** J4: a doll's player ID looked up on the stand-in skin web service, the mod's setting pointing the skin hosts at it. */
+/** A doll's player ID looked up on the stand-in skin web service, the mod's setting pointing the skin hosts at it. */
 class SkinLookupTest {
     private static final String PNG = "image/png,image/*;q=0.8,*/*;q=0.5";
     private static ExampleHost host;

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.ExampleHost;
 
-/** The three doll blocks (J2 place, J3 break), at x 100..199. */
+/** The three doll blocks (place, break), at x 100..199. */
 public class DollBlockTest {
     private static final ExampleHost host = ExampleHost.boot();
 

@@ -57,7 +57,7 @@ import org.lwjgl.glfw.GLFW;
 import org.lwjgl.glfw.GLFWNativeX11;
 import standin.ExampleHost;
 
-/** J25: totem skins, driven through the B key, the panel's cards, tabs and sliders, and the item renderer. */
+/** Totem skins, driven through the B key, the panel's cards, tabs and sliders, and the item renderer. */
 class TotemSkinsTest {
     private static final Path CONFIG = FabricLoader.getInstance().getConfigDir().resolve("playerdollmod-totem.json");
     private static final Path SKIN_CACHE = FabricLoader.getInstance().getGameDir().resolve("playerdollmod-cache/skins");

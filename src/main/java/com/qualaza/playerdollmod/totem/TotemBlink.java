@@ -300,9 +300,9 @@ public final class TotemBlink {
         }
         for (int i = 1; i < count; i++) {
             int color = colors[i];
-            int color_luma = luma(color);
+            int colorLuma = luma(color);
             int hole = i - 1;
-            while (hole >= 0 && luma(colors[hole]) > color_luma) {
+            while (hole >= 0 && luma(colors[hole]) > colorLuma) {
                 colors[hole + 1] = colors[hole];
                 hole--;
             }

@@ -137,7 +137,7 @@ final class PlayerDollPresetLoadScreen extends class_437 {
       String preferredPresetName,
       boolean isChibi
    ) {
-      super(class_2561.method_43471("playerdollmod.screen.pose.preset.load_prompt.title"));
+      super(class_2561.method_43471(KEY_TITLE));
       this.parent = parent;
       this.previewProfile = previewProfile;
       this.customSkinUrl = customSkinUrl == null ? "" : customSkinUrl;
@@ -154,16 +154,16 @@ final class PlayerDollPresetLoadScreen extends class_437 {
       int loadWidth = class_3532.method_15340(panel.width() / 7, 96, 132);
       int cancelWidth = class_3532.method_15340(panel.width() / 9, 80, 104);
       int buttonsY = this.getButtonsY(panel);
-      int totalWidth = loadWidth + cancelWidth + 12;
+      int totalWidth = loadWidth + cancelWidth + BUTTON_GAP;
       int buttonsX = panel.left() + (panel.width() - totalWidth) / 2;
       this.loadButton = this.method_37063(
          class_4185.method_46430(class_2561.method_43471("playerdollmod.screen.pose.preset.load"), button -> this.applySelectedPreset())
-            .method_46434(buttonsX, buttonsY, loadWidth, 20)
+            .method_46434(buttonsX, buttonsY, loadWidth, BUTTON_HEIGHT)
             .method_46431()
       );
       this.method_37063(
          class_4185.method_46430(class_5244.field_24335, button -> this.method_25419())
-            .method_46434(buttonsX + loadWidth + 12, buttonsY, cancelWidth, 20)
+            .method_46434(buttonsX + loadWidth + BUTTON_GAP, buttonsY, cancelWidth, BUTTON_HEIGHT)
             .method_46431()
       );
       this.updateButtons();
@@ -252,10 +252,10 @@ final class PlayerDollPresetLoadScreen extends class_437 {
       context.method_25294(0, 0, this.field_22789, this.field_22790, -872415232);
       this.renderPanel(context, panel);
       this.renderHeaderCard(context, headerArea);
-      this.renderSectionCard(context, listArea, class_2561.method_43471("playerdollmod.screen.pose.preset.list"));
+      this.renderSectionCard(context, listArea, class_2561.method_43471(KEY_PRESET_LIST));
       if (showPreviewPane) {
          PlayerDollPresetLoadScreen.PreviewArea previewArea = this.getPreviewArea();
-         this.renderSectionCard(context, previewArea, class_2561.method_43471("playerdollmod.screen.pose.preset.preview"));
+         this.renderSectionCard(context, previewArea, class_2561.method_43471(KEY_PRESET_PREVIEW));
       }
 
       this.renderPresetList(context, this.getListContentArea(), mouseX, mouseY);
@@ -265,7 +265,7 @@ final class PlayerDollPresetLoadScreen extends class_437 {
 
       this.renderFooter(context, panel);
       super.method_25394(context, mouseX, mouseY, delta);
-      context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 12, -1584230);
+      context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 12, COLOR_TEXT_MAIN);
       if (this.deleteConfirmOpen) {
          this.renderDeleteConfirm(context, mouseX, mouseY);
       }
@@ -471,17 +471,17 @@ final class PlayerDollPresetLoadScreen extends class_437 {
    }
 
    private PlayerDollPresetLoadScreen.PreviewArea getDeleteConfirmArea() {
-      int left = (this.field_22789 - 264) / 2;
-      int top = (this.field_22790 - 108) / 2;
-      return new PlayerDollPresetLoadScreen.PreviewArea(left, top, left + 264, top + 108);
+      int left = (this.field_22789 - DELETE_CONFIRM_WIDTH) / 2;
+      int top = (this.field_22790 - DELETE_CONFIRM_HEIGHT) / 2;
+      return new PlayerDollPresetLoadScreen.PreviewArea(left, top, left + DELETE_CONFIRM_WIDTH, top + DELETE_CONFIRM_HEIGHT);
    }
 
    private PlayerDollPresetLoadScreen.PreviewArea getDeleteConfirmCheckboxArea() {
       PlayerDollPresetLoadScreen.PreviewArea dialogArea = this.getDeleteConfirmArea();
       int boxX = dialogArea.left() + 14;
       int boxY = dialogArea.top() + 46;
-      int textWidth = this.field_22793.method_27525(class_2561.method_43471("playerdollmod.screen.pose.preset.delete_confirm.checkbox"));
-      return new PlayerDollPresetLoadScreen.PreviewArea(boxX, boxY, boxX + 14 + 8 + textWidth, boxY + 14);
+      int textWidth = this.field_22793.method_27525(class_2561.method_43471(KEY_DELETE_CONFIRM_CHECKBOX));
+      return new PlayerDollPresetLoadScreen.PreviewArea(boxX, boxY, boxX + DELETE_CONFIRM_CHECKBOX_SIZE + 8 + textWidth, boxY + DELETE_CONFIRM_CHECKBOX_SIZE);
    }
 
    private PlayerDollPresetLoadScreen.PreviewArea getDeleteConfirmButtonArea(boolean isConfirm) {
@@ -500,9 +500,9 @@ final class PlayerDollPresetLoadScreen extends class_437 {
    }
 
    private void renderDeleteConfirmButton(class_332 context, PlayerDollPresetLoadScreen.PreviewArea area, class_2561 text, boolean hovered, boolean confirm) {
-      int backgroundColor = confirm ? (hovered ? -781496998 : -1185270975) : (hovered ? -784050584 : -1489483172);
-      int borderColor = confirm ? -860652405 : -1519286628;
-      int textColor = confirm ? -599329 : -3615262;
+      int backgroundColor = confirm ? (hovered ? -781496998 : COLOR_DELETE_BUTTON) : (hovered ? -784050584 : -1489483172);
+      int borderColor = confirm ? COLOR_DELETE_BUTTON_BORDER : -1519286628;
+      int textColor = confirm ? COLOR_DELETE_BUTTON_TEXT : COLOR_TEXT_SUB;
       context.method_25294(area.left() - 1, area.top() - 1, area.right() + 1, area.bottom() + 1, borderColor);
       context.method_25294(area.left(), area.top(), area.right(), area.bottom(), backgroundColor);
       context.method_25294(area.left(), area.top(), area.right(), area.top() + 1, 1090519039);
@@ -516,17 +516,17 @@ final class PlayerDollPresetLoadScreen extends class_437 {
       int boxY = dialogArea.top() + 46;
       context.method_51448().method_22903();
       context.method_51448().method_46416(0.0F, 0.0F, 400.0F);
-      context.method_25294(0, 0, this.field_22789, this.field_22790, -1476395008);
+      context.method_25294(0, 0, this.field_22789, this.field_22790, COLOR_MODAL_SCRIM);
       context.method_25294(
-         dialogArea.left() - 1, dialogArea.top() - 1, dialogArea.right() + 1, dialogArea.bottom() + 1, -11705994
+         dialogArea.left() - 1, dialogArea.top() - 1, dialogArea.right() + 1, dialogArea.bottom() + 1, COLOR_PANEL_BORDER
       );
-      context.method_25294(dialogArea.left(), dialogArea.top(), dialogArea.right(), dialogArea.bottom(), -787342812);
-      context.method_25294(dialogArea.left(), dialogArea.top(), dialogArea.right(), dialogArea.top() + 22, 2132420406);
-      context.method_27534(this.field_22793, class_2561.method_43471("playerdollmod.screen.pose.preset.delete_confirm.title"), Math.round(dialogArea.centerX()), dialogArea.top() + 6, -1584230);
-      this.drawWrappedText(context, class_2561.method_43471("playerdollmod.screen.pose.preset.delete_confirm.message"), dialogArea.left() + 14, dialogArea.top() + 26, dialogArea.width() - 28, -3615262, 2);
-      int borderColor = checkboxArea.contains(mouseX, mouseY) ? 1429949795 : -11705994;
-      context.method_25294(boxX - 1, boxY - 1, boxX + 14 + 1, boxY + 14 + 1, borderColor);
-      context.method_25294(boxX, boxY, boxX + 14, boxY + 14, -1491458766);
+      context.method_25294(dialogArea.left(), dialogArea.top(), dialogArea.right(), dialogArea.bottom(), COLOR_PANEL);
+      context.method_25294(dialogArea.left(), dialogArea.top(), dialogArea.right(), dialogArea.top() + 22, COLOR_PANEL_SHADE);
+      context.method_27534(this.field_22793, class_2561.method_43471(KEY_DELETE_CONFIRM_TITLE), Math.round(dialogArea.centerX()), dialogArea.top() + 6, COLOR_TEXT_MAIN);
+      this.drawWrappedText(context, class_2561.method_43471(KEY_DELETE_CONFIRM_MESSAGE), dialogArea.left() + 14, dialogArea.top() + 26, dialogArea.width() - 28, COLOR_TEXT_SUB, 2);
+      int borderColor = checkboxArea.contains(mouseX, mouseY) ? COLOR_SURFACE_LINE : -11705994;
+      context.method_25294(boxX - 1, boxY - 1, boxX + DELETE_CONFIRM_CHECKBOX_SIZE + 1, boxY + DELETE_CONFIRM_CHECKBOX_SIZE + 1, borderColor);
+      context.method_25294(boxX, boxY, boxX + DELETE_CONFIRM_CHECKBOX_SIZE, boxY + DELETE_CONFIRM_CHECKBOX_SIZE, COLOR_SURFACE);
       if (this.deleteConfirmDontAskAgain) {
          int cx = boxX + 2;
          int cy = boxY + 3;
@@ -537,8 +537,8 @@ final class PlayerDollPresetLoadScreen extends class_437 {
          context.method_25294(cx + 8, cy - 1, cx + 9, cy, -1006006);
       }
 
-      context.method_51439(this.field_22793, class_2561.method_43471("playerdollmod.screen.pose.preset.delete_confirm.checkbox"), boxX + 14 + 6, boxY + 3, -3615262, false);
-      this.renderDeleteConfirmButton(context, this.getDeleteConfirmButtonArea(true), class_2561.method_43471("playerdollmod.screen.pose.preset.delete_confirm.button"), this.getDeleteConfirmButtonArea(true).contains(mouseX, mouseY), true);
+      context.method_51439(this.field_22793, class_2561.method_43471(KEY_DELETE_CONFIRM_CHECKBOX), boxX + DELETE_CONFIRM_CHECKBOX_SIZE + 6, boxY + 3, COLOR_TEXT_SUB, false);
+      this.renderDeleteConfirmButton(context, this.getDeleteConfirmButtonArea(true), class_2561.method_43471(KEY_DELETE_CONFIRM_BUTTON), this.getDeleteConfirmButtonArea(true).contains(mouseX, mouseY), true);
       this.renderDeleteConfirmButton(context, this.getDeleteConfirmButtonArea(false), class_5244.field_24335, this.getDeleteConfirmButtonArea(false).contains(mouseX, mouseY), false);
       context.method_51448().method_22909();
    }
@@ -590,9 +590,9 @@ final class PlayerDollPresetLoadScreen extends class_437 {
    }
 
    private PlayerDollPresetLoadScreen.PreviewArea getPanelArea() {
-      int horizontalMargin = Math.min(22, Math.max(8, this.field_22789 / 22));
-      int topMargin = Math.min(42, Math.max(18, this.field_22790 / 14));
-      int bottomMargin = Math.min(56, Math.max(32, this.field_22790 / 8));
+      int horizontalMargin = Math.min(PANEL_MARGIN, Math.max(8, this.field_22789 / 22));
+      int topMargin = Math.min(TOP_MARGIN, Math.max(18, this.field_22790 / 14));
+      int bottomMargin = Math.min(BOTTOM_MARGIN, Math.max(32, this.field_22790 / 8));
       return new PlayerDollPresetLoadScreen.PreviewArea(horizontalMargin, topMargin, this.field_22789 - horizontalMargin, this.field_22790 - bottomMargin);
    }
 
@@ -600,7 +600,7 @@ final class PlayerDollPresetLoadScreen extends class_437 {
       PlayerDollPresetLoadScreen.PreviewArea panel = this.getPanelArea();
       int headerHeight = this.getHeaderHeight(panel);
       return new PlayerDollPresetLoadScreen.PreviewArea(
-         panel.left() + 18, panel.top() + 18, panel.right() - 18, panel.top() + 18 + headerHeight
+         panel.left() + PANEL_INSET, panel.top() + PANEL_INSET, panel.right() - PANEL_INSET, panel.top() + PANEL_INSET + headerHeight
       );
    }
 
@@ -612,7 +612,7 @@ final class PlayerDollPresetLoadScreen extends class_437 {
       int bottomGap = listOnlyLayout ? 8 : (this.useCompactHeightLayout(panel) ? 18 : 10);
       int minContentHeight = listOnlyLayout ? 96 : (this.useCompactHeightLayout(panel) ? 68 : 80);
       int contentBottom = Math.max(header.bottom() + minContentHeight, this.getFooterTop(panel) - bottomGap);
-      return new PlayerDollPresetLoadScreen.PreviewArea(panel.left() + 18, header.bottom() + topGap, panel.right() - 18, contentBottom);
+      return new PlayerDollPresetLoadScreen.PreviewArea(panel.left() + PANEL_INSET, header.bottom() + topGap, panel.right() - PANEL_INSET, contentBottom);
    }
 
    private PlayerDollPresetLoadScreen.PreviewArea getListArea() {
@@ -621,7 +621,7 @@ final class PlayerDollPresetLoadScreen extends class_437 {
          return content;
       } else {
          int minListWidth = Math.min(120, Math.max(56, content.width() / 4));
-         int maxListWidth = Math.max(minListWidth, content.width() - 200 - 18);
+         int maxListWidth = Math.max(minListWidth, content.width() - PREVIEW_MIN_WIDTH - CONTENT_GAP);
          int listWidth = class_3532.method_15340(content.width() / 3, minListWidth, maxListWidth);
          return new PlayerDollPresetLoadScreen.PreviewArea(content.left(), content.top(), content.left() + listWidth, content.bottom());
       }
@@ -638,7 +638,7 @@ final class PlayerDollPresetLoadScreen extends class_437 {
          return new PlayerDollPresetLoadScreen.PreviewArea(content.right(), content.bottom(), content.right(), content.bottom());
       } else {
          PlayerDollPresetLoadScreen.PreviewArea listArea = this.getListArea();
-         return new PlayerDollPresetLoadScreen.PreviewArea(listArea.right() + 18, content.top(), content.right(), content.bottom());
+         return new PlayerDollPresetLoadScreen.PreviewArea(listArea.right() + CONTENT_GAP, content.top(), content.right(), content.bottom());
       }
    }
 
@@ -648,12 +648,12 @@ final class PlayerDollPresetLoadScreen extends class_437 {
    }
 
    private int getHeaderHeight(PlayerDollPresetLoadScreen.PreviewArea panel) {
-      return this.isListOnlyLayout(panel) ? 42 : (panel.width() < 620 || panel.height() < 260 ? 48 : 38);
+      return this.isListOnlyLayout(panel) ? 42 : (panel.width() < 620 || panel.height() < 260 ? 48 : HEADER_HEIGHT);
    }
 
    private int getButtonsY(PlayerDollPresetLoadScreen.PreviewArea panel) {
       int bottomInset = this.isListOnlyLayout(panel) ? 4 : (this.useCompactHeightLayout(panel) ? 8 : 10);
-      return panel.bottom() - 20 - bottomInset;
+      return panel.bottom() - BUTTON_HEIGHT - bottomInset;
    }
 
    private int getFooterTop(PlayerDollPresetLoadScreen.PreviewArea panel) {
@@ -673,7 +673,7 @@ final class PlayerDollPresetLoadScreen extends class_437 {
    }
 
    private int getPresetListRowHeight(PlayerDollPresetLoadScreen.PreviewArea area) {
-      return area.height() < 150 ? 32 : 38;
+      return area.height() < 150 ? 32 : PRESET_LIST_ROW_HEIGHT;
    }
 
    private int getListRowsStartY(PlayerDollPresetLoadScreen.PreviewArea area, int rowHeight, int renderedRows) {
@@ -693,22 +693,22 @@ final class PlayerDollPresetLoadScreen extends class_437 {
       int rowRight = listArea.right() - 10 - (this.getMaxListScroll(listArea) > 0 ? 10 : 0);
       int rowTop = this.getListRowsStartY(listArea, rowHeight, renderedRows) + rowIndex * rowHeight;
       int rowBottom = Math.min(rowTop + rowHeight - 4, listArea.bottom() - 8);
-      int buttonHeight = Math.min(18, Math.max(16, rowBottom - rowTop - 8));
+      int buttonHeight = Math.min(DELETE_BUTTON_HEIGHT, Math.max(16, rowBottom - rowTop - 8));
       int buttonTop = rowTop + Math.max(4, (rowBottom - rowTop - buttonHeight) / 2);
-      int buttonLeft = rowRight - 44 - 8;
-      return new PlayerDollPresetLoadScreen.PreviewArea(buttonLeft, buttonTop, rowRight - 8, buttonTop + buttonHeight);
+      int buttonLeft = rowRight - DELETE_BUTTON_WIDTH - DELETE_BUTTON_GAP;
+      return new PlayerDollPresetLoadScreen.PreviewArea(buttonLeft, buttonTop, rowRight - DELETE_BUTTON_GAP, buttonTop + buttonHeight);
    }
 
    private void renderDeleteButton(class_332 context, PlayerDollPresetLoadScreen.PreviewArea area, boolean hovered) {
-      int backgroundColor = hovered ? -781041329 : -1185270975;
-      context.method_25294(area.left() - 1, area.top() - 1, area.right() + 1, area.bottom() + 1, -860652405);
+      int backgroundColor = hovered ? COLOR_DELETE_BUTTON_HOVER : COLOR_DELETE_BUTTON;
+      context.method_25294(area.left() - 1, area.top() - 1, area.right() + 1, area.bottom() + 1, COLOR_DELETE_BUTTON_BORDER);
       context.method_25294(area.left(), area.top(), area.right(), area.bottom(), backgroundColor);
       context.method_25294(area.left(), area.top(), area.right(), area.top() + 1, 905969663);
-      context.method_27534(this.field_22793, this.getDeleteButtonText(), Math.round(area.centerX()), area.top() + Math.max(3, (area.height() - 8) / 2), -599329);
+      context.method_27534(this.field_22793, this.getDeleteButtonText(), Math.round(area.centerX()), area.top() + Math.max(3, (area.height() - 8) / 2), COLOR_DELETE_BUTTON_TEXT);
    }
 
    private class_2561 getDeleteButtonText() {
-      return class_2561.method_43471("playerdollmod.screen.pose.preset.delete");
+      return class_2561.method_43471(KEY_DELETE_BUTTON);
    }
 
    private class_2561 fitText(class_2561 text, int maxWidth) {
@@ -730,61 +730,61 @@ final class PlayerDollPresetLoadScreen extends class_437 {
    }
 
    private void renderPanel(class_332 context, PlayerDollPresetLoadScreen.PreviewArea area) {
-      context.method_25294(area.left() - 1, area.top() - 1, area.right() + 1, area.bottom() + 1, -11705994);
-      context.method_25294(area.left(), area.top(), area.right(), area.bottom(), -787342812);
-      context.method_25294(area.left() + 1, area.top() + 1, area.right() - 1, area.top() + 18, 2132420406);
+      context.method_25294(area.left() - 1, area.top() - 1, area.right() + 1, area.bottom() + 1, COLOR_PANEL_BORDER);
+      context.method_25294(area.left(), area.top(), area.right(), area.bottom(), COLOR_PANEL);
+      context.method_25294(area.left() + 1, area.top() + 1, area.right() - 1, area.top() + 18, COLOR_PANEL_SHADE);
       context.method_25294(area.left() + 1, area.bottom() - 16, area.right() - 1, area.bottom() - 1, 839981603);
       context.method_49601(area.left(), area.top(), area.width(), area.height(), 1714832724);
    }
 
    private void renderHeaderCard(class_332 context, PlayerDollPresetLoadScreen.PreviewArea area) {
-      context.method_25294(area.left(), area.bottom() - 1, area.right(), area.bottom(), 1429949795);
-      context.method_25294(area.left() + 2, area.top() + 6, area.left() + 5, area.bottom() - 6, -1006006);
+      context.method_25294(area.left(), area.bottom() - 1, area.right(), area.bottom(), COLOR_SURFACE_LINE);
+      context.method_25294(area.left() + 2, area.top() + 6, area.left() + 5, area.bottom() - 6, COLOR_HINT_MARK);
       int textX = area.left() + 12;
       int textWidth = Math.max(90, area.width() - 180);
       this.drawWrappedText(
-         context, class_2561.method_43471("playerdollmod.screen.pose.preset.load_prompt.hint"), textX, area.top() + 4, textWidth, -3615262, 1
+         context, class_2561.method_43471(KEY_HINT), textX, area.top() + 4, textWidth, COLOR_TEXT_SUB, 1
       );
       context.method_51439(
-         this.field_22793, class_2561.method_43471("playerdollmod.screen.pose.preset.load_prompt.shortcuts"), textX, area.top() + 18, -6114364, false
+         this.field_22793, class_2561.method_43471(KEY_HINT_CONTROLS), textX, area.top() + 18, COLOR_TEXT_DIM, false
       );
       this.drawCountPill(context, area);
    }
 
    private void renderSectionCard(class_332 context, PlayerDollPresetLoadScreen.PreviewArea area, class_2561 title) {
       this.renderSectionFrame(context, area);
-      context.method_25294(area.left(), area.top() + 16, area.right(), area.top() + 17, 1429949795);
-      context.method_27535(this.field_22793, title, area.left() + 8, area.top() + 5, -1584230);
+      context.method_25294(area.left(), area.top() + 16, area.right(), area.top() + 17, COLOR_SURFACE_LINE);
+      context.method_27535(this.field_22793, title, area.left() + 8, area.top() + 5, COLOR_TEXT_MAIN);
    }
 
    private void renderSectionFrame(class_332 context, PlayerDollPresetLoadScreen.PreviewArea area) {
-      context.method_25294(area.left(), area.top(), area.right(), area.bottom(), -1491458766);
-      context.method_25294(area.left(), area.top(), area.left() + 1, area.bottom(), 1429949795);
-      context.method_25294(area.right() - 1, area.top(), area.right(), area.bottom(), 1429949795);
+      context.method_25294(area.left(), area.top(), area.right(), area.bottom(), COLOR_SURFACE);
+      context.method_25294(area.left(), area.top(), area.left() + 1, area.bottom(), COLOR_SURFACE_LINE);
+      context.method_25294(area.right() - 1, area.top(), area.right(), area.bottom(), COLOR_SURFACE_LINE);
    }
 
    private void renderFooter(class_332 context, PlayerDollPresetLoadScreen.PreviewArea panel) {
       if (!this.isListOnlyLayout(panel)) {
          int lineY = this.getFooterTop(panel);
-         context.method_25294(panel.left() + 18, lineY, panel.right() - 18, lineY + 1, 1429949795);
+         context.method_25294(panel.left() + PANEL_INSET, lineY, panel.right() - PANEL_INSET, lineY + 1, COLOR_SURFACE_LINE);
       }
    }
 
    private void drawCountPill(class_332 context, PlayerDollPresetLoadScreen.PreviewArea area) {
-      class_2561 text = class_2561.method_43469("playerdollmod.screen.pose.preset.load_prompt.count", new Object[]{this.presets.size()});
+      class_2561 text = class_2561.method_43469(KEY_PRESET_COUNT, new Object[]{this.presets.size()});
       int width = this.field_22793.method_27525(text) + 16;
       int height = 18;
       int x = area.right() - width;
       int y = area.top() + 3;
-      context.method_25294(x - 1, y - 1, x + width + 1, y + height + 1, 1429949795);
-      context.method_25294(x, y, x + width, y + height, 1712792112);
-      context.method_51439(this.field_22793, text, x + 8, y + 5, -3615262, false);
+      context.method_25294(x - 1, y - 1, x + width + 1, y + height + 1, COLOR_SURFACE_LINE);
+      context.method_25294(x, y, x + width, y + height, COLOR_SURFACE_SOFT);
+      context.method_51439(this.field_22793, text, x + 8, y + 5, COLOR_TEXT_SUB, false);
    }
 
    private void renderPresetList(class_332 context, PlayerDollPresetLoadScreen.PreviewArea area, int mouseX, int mouseY) {
       if (this.presets.isEmpty()) {
          this.drawWrappedText(
-            context, class_2561.method_43471("playerdollmod.screen.pose.preset.empty"), area.left() + 6, area.top() + 6, area.width() - 12, -3615262, 4
+            context, class_2561.method_43471(KEY_PRESET_EMPTY), area.left() + 6, area.top() + 6, area.width() - 12, COLOR_TEXT_SUB, 4
          );
       } else {
          context.method_25294(area.left(), area.top(), area.right(), area.bottom(), 303768624);
@@ -803,9 +803,9 @@ final class PlayerDollPresetLoadScreen extends class_437 {
             boolean selected = index == this.selectedPresetIndex;
             int rowLeft = area.left() + 10;
             int rowBottom = Math.min(y + rowHeight - 4, area.bottom() - 8);
-            context.method_25294(rowLeft, y, rowRight, rowBottom, selected ? 1245795951 : 270543673);
+            context.method_25294(rowLeft, y, rowRight, rowBottom, selected ? COLOR_LIST_ROW_SELECTED : COLOR_LIST_ROW);
             if (selected) {
-               context.method_25294(rowLeft, y, rowLeft + 4, rowBottom, -1584230);
+               context.method_25294(rowLeft, y, rowLeft + 4, rowBottom, COLOR_LIST_ACCENT);
                context.method_25294(rowLeft + 4, y, rowLeft + 10, rowBottom, 575496566);
             }
 
@@ -814,12 +814,12 @@ final class PlayerDollPresetLoadScreen extends class_437 {
             class_2561 presetName = this.fitText(class_2561.method_43470(this.presets.get(index).name()), presetNameMaxWidth);
             if (selected) {
                int textY = y + Math.max(8, (rowHeight - 14) / 2);
-               context.method_51439(this.field_22793, class_2561.method_43470(Integer.toString(index + 1)), rowLeft + 14, textY + 1, -1584230, false);
+               context.method_51439(this.field_22793, class_2561.method_43470(Integer.toString(index + 1)), rowLeft + 14, textY + 1, COLOR_TEXT_MAIN, false);
                context.method_27535(this.field_22793, presetName, rowLeft + 38, textY, -722691);
             } else {
                int textY = y + Math.max(8, (rowHeight - 14) / 2);
-               context.method_51439(this.field_22793, class_2561.method_43470(Integer.toString(index + 1)), rowLeft + 14, textY + 1, -6114364, false);
-               context.method_51439(this.field_22793, presetName, rowLeft + 38, textY, -3615262, false);
+               context.method_51439(this.field_22793, class_2561.method_43470(Integer.toString(index + 1)), rowLeft + 14, textY + 1, COLOR_TEXT_DIM, false);
+               context.method_51439(this.field_22793, presetName, rowLeft + 38, textY, COLOR_TEXT_SUB, false);
             }
 
             this.renderDeleteButton(context, deleteButtonArea, deleteButtonArea.contains(mouseX, mouseY));
@@ -833,22 +833,22 @@ final class PlayerDollPresetLoadScreen extends class_437 {
    }
 
    private void renderScrollbar(class_332 context, PlayerDollPresetLoadScreen.PreviewArea area, int visibleRows, int maxScroll) {
-      int trackLeft = area.right() - 6;
+      int trackLeft = area.right() - SCROLLBAR_WIDTH;
       int trackTop = area.top() + 4;
       int trackBottom = area.bottom() - 4;
       int trackHeight = trackBottom - trackTop;
-      context.method_25294(trackLeft, trackTop, trackLeft + 2, trackBottom, 607668827);
+      context.method_25294(trackLeft, trackTop, trackLeft + 2, trackBottom, COLOR_SCROLLBAR_TRACK);
       int thumbHeight = Math.max(18, Math.round(trackHeight * ((float)visibleRows / this.presets.size())));
       int thumbTravel = Math.max(0, trackHeight - thumbHeight);
       int thumbTop = trackTop + (maxScroll <= 0 ? 0 : Math.round(thumbTravel * ((float)this.presetListScroll / maxScroll)));
-      context.method_25294(trackLeft - 1, thumbTop, trackLeft + 3, thumbTop + thumbHeight, -865172068);
+      context.method_25294(trackLeft - 1, thumbTop, trackLeft + 3, thumbTop + thumbHeight, COLOR_SCROLLBAR_THUMB);
    }
 
    private void renderPreview(class_332 context, PlayerDollPresetLoadScreen.PreviewArea area) {
       PlayerDollPosePresetStore.PresetEntry preset = this.getSelectedPreset();
       if (preset == null) {
          this.drawWrappedText(
-            context, class_2561.method_43471("playerdollmod.screen.pose.preset.preview.empty"), area.left(), area.top(), area.width(), -3615262, 4
+            context, class_2561.method_43471(KEY_PRESET_PREVIEW_EMPTY), area.left(), area.top(), area.width(), COLOR_TEXT_SUB, 4
          );
       } else {
          PlayerDollPose pose = preset.pose();
@@ -866,34 +866,34 @@ final class PlayerDollPresetLoadScreen extends class_437 {
             this.renderPresetValueTags(context, modelArea, pose);
          } else {
             this.drawWrappedText(
-               context, class_2561.method_43471("playerdollmod.screen.pose.preset.preview.empty"), area.left(), modelArea.top(), area.width(), -3615262, 4
+               context, class_2561.method_43471(KEY_PRESET_PREVIEW_EMPTY), area.left(), modelArea.top(), area.width(), COLOR_TEXT_SUB, 4
             );
          }
       }
    }
 
    private int drawPreviewHeader(class_332 context, PlayerDollPresetLoadScreen.PreviewArea area, String presetName) {
-      class_2561 title = class_2561.method_43469("playerdollmod.screen.pose.preset.preview.selected", new Object[]{presetName});
+      class_2561 title = class_2561.method_43469(KEY_PRESET_SELECTED, new Object[]{presetName});
       int pillWidth = Math.min(area.width(), this.field_22793.method_27525(title) + 22);
       int x = area.left();
       int y = area.top() + 2;
-      context.method_25294(x, y + 18, x + area.width(), y + 19, 1429949795);
-      context.method_25294(x, y, x + pillWidth, y + 18, 1712792112);
+      context.method_25294(x, y + 18, x + area.width(), y + 19, COLOR_SURFACE_LINE);
+      context.method_25294(x, y, x + pillWidth, y + 18, COLOR_SURFACE_SOFT);
       context.method_25294(x, y + 17, x + pillWidth, y + 18, -1584230);
-      context.method_27535(this.field_22793, title, x + 8, y + 5, -1584230);
+      context.method_27535(this.field_22793, title, x + 8, y + 5, COLOR_TEXT_MAIN);
       return 20;
    }
 
    private void renderStageBackground(class_332 context, PlayerDollPresetLoadScreen.PreviewArea area) {
-      context.method_25294(area.left(), area.top(), area.right(), area.bottom(), -1004853708);
+      context.method_25294(area.left(), area.top(), area.right(), area.bottom(), COLOR_STAGE_BG);
       int centerX = Math.round(area.centerX());
       int beamWidth = Math.max(72, area.width() / 3);
       int coreWidth = Math.max(36, beamWidth / 2);
-      context.method_25294(centerX - beamWidth / 2, area.top() + 6, centerX + beamWidth / 2, area.bottom() - 18, 1278297433);
-      context.method_25294(centerX - coreWidth / 2, area.top() + 18, centerX + coreWidth / 2, area.bottom() - 44, 1715295595);
-      context.method_25294(area.left() + 18, area.bottom() - 24, area.right() - 18, area.bottom() - 16, 1193554239);
-      context.method_25294(area.left() + 12, area.top() + 18, area.right() - 12, area.top() + 19, 405684048);
-      context.method_25294(area.left() + 12, area.bottom() - 40, area.right() - 12, area.bottom() - 39, 405684048);
+      context.method_25294(centerX - beamWidth / 2, area.top() + 6, centerX + beamWidth / 2, area.bottom() - 18, COLOR_STAGE_LIGHT);
+      context.method_25294(centerX - coreWidth / 2, area.top() + 18, centerX + coreWidth / 2, area.bottom() - 44, COLOR_STAGE_CORE);
+      context.method_25294(area.left() + 18, area.bottom() - 24, area.right() - 18, area.bottom() - 16, COLOR_STAGE_FLOOR);
+      context.method_25294(area.left() + 12, area.top() + 18, area.right() - 12, area.top() + 19, COLOR_STAGE_GRID);
+      context.method_25294(area.left() + 12, area.bottom() - 40, area.right() - 12, area.bottom() - 39, COLOR_STAGE_GRID);
    }
 
    private void renderPresetValueTags(class_332 context, PlayerDollPresetLoadScreen.PreviewArea area, PlayerDollPose pose) {
@@ -902,7 +902,7 @@ final class PlayerDollPresetLoadScreen extends class_437 {
       boolean hasOffsetTransform = this.hasOffsetTransform(pose);
       if (!hasPartRotationChanges && !hasShapeTransform && !hasOffsetTransform) {
          this.drawChip(
-            context, Math.round(area.centerX()), area.top() + 6, class_2561.method_43471("playerdollmod.screen.pose.preset.preview.default_pose"), PlayerDollPresetLoadScreen.ChipAlign.CENTER, area
+            context, Math.round(area.centerX()), area.top() + 6, class_2561.method_43471(KEY_PRESET_DEFAULT), PlayerDollPresetLoadScreen.ChipAlign.CENTER, area
          );
       } else {
          if (hasShapeTransform) {
@@ -911,7 +911,7 @@ final class PlayerDollPresetLoadScreen extends class_437 {
                area.left() + 6,
                area.top() + 6,
                class_2561.method_43469(
-                  "playerdollmod.screen.pose.preset.preview.scale",
+                  KEY_PRESET_SCALE,
                   new Object[]{this.formatNumber(pose.modelScale), this.formatNumber(pose.flattenY), this.formatNumber(pose.widthScale)}
                ),
                PlayerDollPresetLoadScreen.ChipAlign.LEFT,
@@ -932,7 +932,7 @@ final class PlayerDollPresetLoadScreen extends class_437 {
                area.right() - 6,
                area.bottom() - 18,
                class_2561.method_43469(
-                  "playerdollmod.screen.pose.preset.preview.offset", new Object[]{this.formatNumber(pose.offsetX), this.formatNumber(pose.offsetY), this.formatNumber(pose.offsetZ)}
+                  KEY_PRESET_OFFSET, new Object[]{this.formatNumber(pose.offsetX), this.formatNumber(pose.offsetY), this.formatNumber(pose.offsetZ)}
                ),
                PlayerDollPresetLoadScreen.ChipAlign.RIGHT,
                area
@@ -993,9 +993,9 @@ final class PlayerDollPresetLoadScreen extends class_437 {
       context.method_51448().method_22903();
       context.method_51448().method_46416(area.centerX(), this.getModelRenderCenterY(area), 120.0F);
       context.method_51448().method_22905(zoom, zoom, -zoom);
-      context.method_51448().method_22907(new Quaternionf().rotationY((float)Math.toRadians(-18.0)));
-      context.method_51448().method_22907(new Quaternionf().rotationX((float)Math.toRadians(-8.0)));
-      context.method_51448().method_46416(0.0F, -0.55F, 0.0F);
+      context.method_51448().method_22907(new Quaternionf().rotationY((float)Math.toRadians(PREVIEW_YAW)));
+      context.method_51448().method_22907(new Quaternionf().rotationX((float)Math.toRadians(PREVIEW_PITCH)));
+      context.method_51448().method_46416(0.0F, MODEL_CENTER_OFFSET_Y, 0.0F);
       PlayerDollRenderer.applyModelRotation(context.method_51448(), pose);
       PlayerDollRenderer.applyRootPose(context.method_51448(), pose);
       PlayerDollRenderer.applyPose(this.previewModel, pose, resolvedSkin.slimModel());
@@ -1215,10 +1215,10 @@ final class PlayerDollPresetLoadScreen extends class_437 {
       int drawY = y;
       drawX = class_3532.method_15340(drawX, area.left() + 4, area.right() - chipWidth - 4);
       drawY = class_3532.method_15340(drawY, area.top() + 4, area.bottom() - chipHeight - 4);
-      context.method_25294(drawX - 1, drawY - 1, drawX + chipWidth + 1, drawY + chipHeight + 1, -1519286628);
-      context.method_25294(drawX, drawY, drawX + chipWidth, drawY + chipHeight, -701877181);
+      context.method_25294(drawX - 1, drawY - 1, drawX + chipWidth + 1, drawY + chipHeight + 1, COLOR_PRESET_TAG_BORDER);
+      context.method_25294(drawX, drawY, drawX + chipWidth, drawY + chipHeight, COLOR_PRESET_TAG_BG);
       context.method_25294(drawX, drawY, drawX + chipWidth, drawY + 1, 1090519039);
-      context.method_51439(this.field_22793, text, drawX + 6, drawY + 4, -722691, false);
+      context.method_51439(this.field_22793, text, drawX + 6, drawY + 4, COLOR_PRESET_TAG_TEXT, false);
    }
 
    private int drawWrappedText(class_332 context, class_2561 text, int x, int y, int maxWidth, int color, int maxLines) {
@@ -1273,13 +1273,13 @@ final class PlayerDollPresetLoadScreen extends class_437 {
    }
 
    private static enum PosePart {
-      MODEL("playerdollmod.screen.pose.part.model"),
-      BODY("playerdollmod.screen.pose.part.body"),
-      HEAD("playerdollmod.screen.pose.part.head"),
-      LEFT_ARM("playerdollmod.screen.pose.part.left_arm"),
-      RIGHT_ARM("playerdollmod.screen.pose.part.right_arm"),
-      LEFT_LEG("playerdollmod.screen.pose.part.left_leg"),
-      RIGHT_LEG("playerdollmod.screen.pose.part.right_leg");
+      MODEL(KEY_PART_MODEL),
+      BODY(KEY_PART_BODY),
+      HEAD(KEY_PART_HEAD),
+      LEFT_ARM(KEY_PART_LEFT_ARM),
+      RIGHT_ARM(KEY_PART_RIGHT_ARM),
+      LEFT_LEG(KEY_PART_LEFT_LEG),
+      RIGHT_LEG(KEY_PART_RIGHT_LEG);
 
       private final String labelKey;
 

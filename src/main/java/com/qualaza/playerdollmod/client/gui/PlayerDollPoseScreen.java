@@ -41,6 +41,7 @@ import net.minecraft.class_7833;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
+import org.lwjgl.glfw.GLFW;
 
 public class PlayerDollPoseScreen extends class_437 {
     private static final String KEY_TITLE = "playerdollmod.screen.pose.title";
@@ -320,12 +321,11 @@ public class PlayerDollPoseScreen extends class_437 {
         }
     }
 
-    // GLFW key codes: 256 = Escape, 257/335 = Enter, 264/265 = Down/Up, 82 = R, 89 = Y, 90 = Z
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         if (this.savePromptOpen) {
             this.focusPresetNameFieldIfNeeded();
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 this.closeSavePrompt();
                 return true;
             }
@@ -333,7 +333,7 @@ public class PlayerDollPoseScreen extends class_437 {
                 this.updateSavePromptButtons();
                 return true;
             }
-            if ((keyCode == 257 || keyCode == 335)
+            if ((keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)
                     && this.confirmSavePromptButton != null
                     && this.confirmSavePromptButton.field_22763) {
                 this.confirmSavePrompt();
@@ -343,19 +343,19 @@ public class PlayerDollPoseScreen extends class_437 {
         }
 
         if (this.loadPromptOpen) {
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 this.closeLoadPrompt();
                 return true;
             }
-            if (keyCode == 265) {
+            if (keyCode == GLFW.GLFW_KEY_UP) {
                 this.moveSelectedPreset(-1);
                 return true;
             }
-            if (keyCode == 264) {
+            if (keyCode == GLFW.GLFW_KEY_DOWN) {
                 this.moveSelectedPreset(1);
                 return true;
             }
-            if ((keyCode == 257 || keyCode == 335)
+            if ((keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)
                     && this.confirmLoadPromptButton != null
                     && this.confirmLoadPromptButton.field_22763) {
                 this.confirmLoadPrompt();
@@ -365,7 +365,7 @@ public class PlayerDollPoseScreen extends class_437 {
         }
 
         if (method_25441()) {
-            if (keyCode == 90) {
+            if (keyCode == GLFW.GLFW_KEY_Z) {
                 if (method_25442()) {
                     this.redoPose();
                 } else {
@@ -373,18 +373,18 @@ public class PlayerDollPoseScreen extends class_437 {
                 }
                 return true;
             }
-            if (keyCode == 89) {
+            if (keyCode == GLFW.GLFW_KEY_Y) {
                 this.redoPose();
                 return true;
             }
         }
 
-        if (keyCode == 256 && (this.selectedPart != null || this.activeAxis != null)) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE && (this.selectedPart != null || this.activeAxis != null)) {
             this.clearSelection();
             return true;
         }
 
-        if (keyCode == 82) {
+        if (keyCode == GLFW.GLFW_KEY_R) {
             this.resetPreviewView();
             return true;
         }
@@ -404,7 +404,7 @@ public class PlayerDollPoseScreen extends class_437 {
             }
         }
 
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             this.saveAndClose();
             return true;
         }
@@ -1514,9 +1514,9 @@ public class PlayerDollPoseScreen extends class_437 {
     // GLFW key codes for X, Y and Z
     private Axis getAxisHotkey(int keyCode) {
         return switch (keyCode) {
-            case 88 -> Axis.X;
-            case 89 -> Axis.Y;
-            case 90 -> Axis.Z;
+            case GLFW.GLFW_KEY_X -> Axis.X;
+            case GLFW.GLFW_KEY_Y -> Axis.Y;
+            case GLFW.GLFW_KEY_Z -> Axis.Z;
             default -> null;
         };
     }
@@ -1524,8 +1524,8 @@ public class PlayerDollPoseScreen extends class_437 {
     // GLFW arrow keys: 262 right, 263 left, 264 down, 265 up
     private int getRotationNudgeDirection(int keyCode) {
         return switch (keyCode) {
-            case 263, 264 -> -1;
-            case 262, 265 -> 1;
+            case GLFW.GLFW_KEY_LEFT, GLFW.GLFW_KEY_DOWN -> -1;
+            case GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_UP -> 1;
             default -> 0;
         };
     }

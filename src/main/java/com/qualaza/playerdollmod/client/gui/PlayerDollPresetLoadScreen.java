@@ -34,6 +34,7 @@ import net.minecraft.class_591;
 import net.minecraft.class_7833;
 
 import org.joml.Quaternionf;
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 
 final class PlayerDollPresetLoadScreen extends class_437 {
@@ -186,25 +187,25 @@ final class PlayerDollPresetLoadScreen extends class_437 {
    @Override
    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
       if (this.deleteConfirmOpen) {
-         if (keyCode == 256) {
+         if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             this.closeDeleteConfirm();
             return true;
-         } else if (keyCode == 257 || keyCode == 335) {
+         } else if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             this.confirmDeletePreset();
             return true;
          } else {
             return false;
          }
-      } else if (keyCode == 256) {
+      } else if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
          this.method_25419();
          return true;
-      } else if (keyCode == 265) {
+      } else if (keyCode == GLFW.GLFW_KEY_UP) {
          this.moveSelection(-1);
          return true;
-      } else if (keyCode == 264) {
+      } else if (keyCode == GLFW.GLFW_KEY_DOWN) {
          this.moveSelection(1);
          return true;
-      } else if (keyCode != 257 && keyCode != 335) {
+      } else if (keyCode != GLFW.GLFW_KEY_ENTER && keyCode != GLFW.GLFW_KEY_KP_ENTER) {
          return super.method_25404(keyCode, scanCode, modifiers);
       } else {
          this.applySelectedPreset();

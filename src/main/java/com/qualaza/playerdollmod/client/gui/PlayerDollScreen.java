@@ -37,6 +37,7 @@ import net.minecraft.class_5250;
 import net.minecraft.class_9279;
 import net.minecraft.class_9334;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 
 public class PlayerDollScreen extends class_437 {
@@ -467,7 +468,7 @@ public class PlayerDollScreen extends class_437 {
 
 	@Override
 	public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-		if (keyCode == 257 || keyCode == 335) {
+		if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
 			submitId();
 			return true;
 		}

@@ -13,6 +13,7 @@ import net.minecraft.class_342;
 import net.minecraft.class_437;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * 图腾皮肤管理对话框，以居中悬浮卡片形式呈现，包含：
@@ -199,7 +200,7 @@ public class TotemSkinManageScreen extends class_437 {
     // Enter 与小键盘 Enter 映射为保存。
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             save();
             return true;
         }
